@@ -3,6 +3,7 @@ package com.norrera.vimebato;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -12,7 +13,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.norrera.vimebato.ToastCustom.ToastCustom;
 import com.norrera.vimebato.data.PREFS;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class MyAccount extends Activity{
 	
@@ -123,7 +128,23 @@ public class MyAccount extends Activity{
 			
 			@Override
 			public void onClick(View v) {
-				
+				final String newName = edtEditNameNewValue.getText().toString();
+				new AsyncTask<Void, Void, Boolean>() {
+					@Override
+					protected Boolean doInBackground(Void... params) {
+						return isUpdated(SettingActivity.postDataInfo(prefs.getStringParams("userId"), newName, null, null));
+					}
+
+					@Override
+					protected void onPostExecute(Boolean updated) {
+						if (updated) {
+							name = newName;
+							tvNameValue.setText(name);
+							tvEditNameValue.setText(name);
+							btnEditNameCancel.performClick();
+						}
+					}
+				}.execute();
 			}
 		});
 		btnEditPasswordCancel.setOnClickListener(new View.OnClickListener() {
@@ -140,9 +161,35 @@ public class MyAccount extends Activity{
 			
 			@Override
 			public void onClick(View v) {
-				
+				final String newPassword = edtPasswordValue.getText().toString();
+				new AsyncTask<Void, Void, Boolean>() {
+					@Override
+					protected Boolean doInBackground(Void... params) {
+						return isUpdated(SettingActivity.postDataInfo(prefs.getStringParams("userId"), null, null, newPassword));
+					}
+
+					@Override
+					protected void onPostExecute(Boolean updated) {
+						if (updated) {
+							edtPasswordValue.setText("");
+							btnEditPasswordCancel.performClick();
+						}
+						new ToastCustom(MyAccount.this).displayToastCenter(updated ? R.string.text_update_sucess : R.string.text_update_password_unsuccessfully);
+					}
+				}.execute();
 			}
 		});
+	}
+
+	/**
+	 * True when editinfo.php's answer says the change was made.
+	 */
+	private static boolean isUpdated(String strResponse) {
+		try {
+			return new JSONObject(strResponse.substring(strResponse.indexOf("{"), strResponse.lastIndexOf("}") + 1)).getBoolean("return");
+		} catch (JSONException | StringIndexOutOfBoundsException e) {
+			return false;
+		}
 	}
 	
 	@Override
