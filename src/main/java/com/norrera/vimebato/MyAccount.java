@@ -187,7 +187,7 @@ public class MyAccount extends Activity{
 	private static boolean isUpdated(String strResponse) {
 		try {
 			return new JSONObject(strResponse.substring(strResponse.indexOf("{"), strResponse.lastIndexOf("}") + 1)).getBoolean("return");
-		} catch (JSONException | StringIndexOutOfBoundsException e) {
+		} catch (JSONException e) {
 			return false;
 		}
 	}

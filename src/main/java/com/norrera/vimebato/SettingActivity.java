@@ -138,10 +138,11 @@ public class SettingActivity extends Activity {
 
 	/**
 	 * Posts to editinfo.php the user id and each of the other fields that is not null, and answers the body
-	 * ("" when the server can't be reached). The answer always holds the user's name, email and appid.
+	 * ("{}" when the server can't be reached: the callers cut the JSON object out of the answer). The answer
+	 * always holds the user's name, email and appid.
 	 */
 	public static String postDataInfo(String userId, String name, String password, String newPassword) {
-		String strResponse = "";
+		String strResponse = "{}";
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpPost httpPost = new HttpPost(CONST.URI_UPLOAD_USER);
 		try {
@@ -184,19 +185,15 @@ public class SettingActivity extends Activity {
 		@Override
 		protected void onPostExecute(String strResponse) {
 			super.onPostExecute(strResponse);
-			if (strResponse != null && !strResponse.equals("")) {
-				try {
-					JSONObject jsonObject = new JSONObject(strResponse.substring(strResponse.indexOf("{"), (strResponse.lastIndexOf("}") + 1)));
-					Intent intent = new Intent(SettingActivity.this, MyAccount.class);
-					intent.putExtra("email", jsonObject.getString("email"));
-					intent.putExtra("name", jsonObject.getString("name"));
-					intent.putExtra("appid", jsonObject.getString("appid"));
-					startActivity(intent);
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
-			} else {
-				System.out.println("Server connection failed");
+			try {
+				JSONObject jsonObject = new JSONObject(strResponse.substring(strResponse.indexOf("{"), (strResponse.lastIndexOf("}") + 1)));
+				Intent intent = new Intent(SettingActivity.this, MyAccount.class);
+				intent.putExtra("email", jsonObject.getString("email"));
+				intent.putExtra("name", jsonObject.getString("name"));
+				intent.putExtra("appid", jsonObject.getString("appid"));
+				startActivity(intent);
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 		}
 	}
