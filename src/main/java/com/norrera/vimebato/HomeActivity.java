@@ -191,7 +191,7 @@ public class HomeActivity extends TabActivity {
                     HistoryActivity.rlTutorialFirstRunAlarm.setVisibility(View.GONE);
                     HistoryActivity.rlHistoryListTop.setEnabled(true);
                     HistoryActivity.lvHistoryList.setEnabled(true);
-                    prefs.putBooleanParams("firstRunFindFriend",true);
+                    prefs.putBooleanParams("firstRunHistory",true);
                 }
                 return false;
             }
@@ -214,7 +214,7 @@ public class HomeActivity extends TabActivity {
                     FindFriendActivity.rlTutorialFirstRunFindFriend.setVisibility(View.GONE);
                     FindFriendActivity.rlFindTop.setEnabled(true);
                     FindFriendActivity.lvFindFriend.setEnabled(true);
-                    prefs.putBooleanParams("firstRunHistory",true);
+                    prefs.putBooleanParams("firstRunFindFriend",true);
                 }
                 return false;
             }
