@@ -685,12 +685,15 @@ public class FriendListActivity extends Activity  {
                     } else {
                         String responseMessage = (String) jsonObject.get("message");
                         System.out.println("checkCurrentStatus: " + responseMessage);
+                        FriendsAdapter.checkOneClickWhenWaitAsyc = false;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    FriendsAdapter.checkOneClickWhenWaitAsyc = false;
                 }
             } else {
                 System.out.println("Server connection failed");
+                FriendsAdapter.checkOneClickWhenWaitAsyc = false;
             }
             super.onPostExecute(strResponse);
         }

@@ -312,4 +312,15 @@ public class FriendListTest {
             assertFalse(FriendsAdapter.checkOneClickWhenWaitAsyc);
         }
     }
+
+    @Test
+    public void tapOnAFriendWhoRemovedMeMeanwhileKeepsRowsAnswering() throws Exception {
+        String a = newUser("Ann"), b = newUser("Ben");
+        befriend(a, b);
+        FriendListActivity ann = friends(a, 1);
+        post("removefriend.php", "user_id1", b, "user_id2", a);
+        row(ann, 0).findViewById(R.id.rlFriendsClick).performClick();
+        assertTrue(FriendsAdapter.checkOneClickWhenWaitAsyc);
+        waitUntil(() -> !FriendsAdapter.checkOneClickWhenWaitAsyc);
+    }
 }
