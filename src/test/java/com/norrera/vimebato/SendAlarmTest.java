@@ -123,6 +123,7 @@ public class SendAlarmTest {
 
         assertFalse(new File(dcim(), "Camera/bigcopy.mp4").exists());
         File sent = File.createTempFile("sent", ".mp4");
+        sent.deleteOnExit();
         Files.copy(new URL(GalleryActivity.strLinkURL).openStream(), sent.toPath(), StandardCopyOption.REPLACE_EXISTING);
         // 4:3 wider than 640: sent as 640x480
         Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=width,height",
@@ -290,6 +291,7 @@ public class SendAlarmTest {
     private static void largeVideo() throws Exception {
         if (bigVideo == null) {
             File made = File.createTempFile("noise", ".mp4");
+            made.deleteOnExit();
             Process p = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "rawvideo", "-pix_fmt", "yuv420p",
                     "-s", "2048x1536", "-r", "1", "-i", "/dev/urandom", "-frames:v", "5", "-c:v", "mpeg4", "-q:v", "1",
                     made.getPath()).inheritIO().start();
