@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -287,8 +288,18 @@ public class FriendListTest {
         befriend(a, newUser("Bea"));
         befriend(a, newUser("Cid"));
         FriendListActivity ann = friends(a, 2);
-        row(ann, 0).findViewById(R.id.rlFriendsClick).performLongClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
+        prefs.putStringParams("userReceiveId", "earlier");
+        // held as on a phone: down, past the long-press time, up
+        View held = row(ann, 0).findViewById(R.id.rlFriendsClick);
+        held.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        Dialog remove = ShadowDialog.getLatestDialog();
+        held.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(FriendsAdapter.checkOneClickWhenWaitAsyc);
+        assertEquals("earlier", prefs.getStringParams("userReceiveId"));
+        assertTrue(remove == ShadowDialog.getLatestDialog() && remove.isShowing());
+        remove.findViewById(R.id.btnYes).performClick();
         waitUntil(() -> names(ann).equals("Cid"));
         assertEquals(ann.getString(R.string.text_remove_successfully), toast());
         assertEquals(1, post("getfriendslist.php", "user_id1", a).getJSONArray("friendlist").length());

@@ -328,9 +328,8 @@ public class FriendsAdapter extends ArrayAdapter<VimeFriend> {
                 vimeFriendToRemove = vimeFriendArrayList.get(position);
                 configRemoveFriendDialog = new ConfigRemoveFriendDialog(context, vimeFriendToRemove);
                 configRemoveFriendDialog.show();
-                // Returning false leaves the long press unconsumed, so releasing the finger also
-                // delivers the row click.
-                return false;
+                // Consumes the long press, so releasing the finger does not also deliver the row click.
+                return true;
             }
         });
 
