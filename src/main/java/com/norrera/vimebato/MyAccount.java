@@ -129,6 +129,7 @@ public class MyAccount extends Activity{
 			@Override
 			public void onClick(View v) {
 				final String newName = edtEditNameNewValue.getText().toString();
+				if (newName.trim().isEmpty()) return; // a blank field is not sent
 				new AsyncTask<Void, Void, Boolean>() {
 					@Override
 					protected Boolean doInBackground(Void... params) {
@@ -162,6 +163,7 @@ public class MyAccount extends Activity{
 			@Override
 			public void onClick(View v) {
 				final String newPassword = edtPasswordValue.getText().toString();
+				if (newPassword.trim().isEmpty()) return; // a blank field is not sent
 				new AsyncTask<Void, Void, Boolean>() {
 					@Override
 					protected Boolean doInBackground(Void... params) {

@@ -3,11 +3,13 @@ package com.norrera.vimebato;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -78,6 +80,32 @@ public class SettingsTest {
                 ((TextView) account.findViewById(R.id.tvLoggingWith)).getText().toString());
         assertEquals(email, ((TextView) account.findViewById(R.id.tvUniqueValue)).getText().toString());
         assertEquals("Ann", name.getText().toString());
+
+        // blank fields are not sent: no change is shown or toasted
+        account.findViewById(R.id.tvChangeName).performClick();
+        type(account, R.id.edtEditNameNewValue, "  ");
+        account.findViewById(R.id.btnEditNameSave).performClick();
+        account.findViewById(R.id.tvChangePassword).performClick();
+        type(account, R.id.edtPasswordValue, "");
+        account.findViewById(R.id.btnEditPasswordSave).performClick();
+        boolean[] earlierTasksDone = {false};
+        new AsyncTask<Void, Void, Void>() { // runs after any task that the saves started
+            @Override
+            protected Void doInBackground(Void... params) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                earlierTasksDone[0] = true;
+            }
+        }.execute();
+        TestSupport.waitUntil(() -> earlierTasksDone[0]);
+        assertEquals("Ann", name.getText().toString());
+        assertEquals("Ann", TestSupport.post("editinfo.php", "user_id", PREFS.getInstance(account)
+                .getStringParams("userId")).getString("name"));
+        assertNull(toast());
+        assertTrue(logsIn(email, TestSupport.mailedPassword(email)));
 
         account.findViewById(R.id.tvChangeName).performClick();
         type(account, R.id.edtEditNameNewValue, "Anna");
