@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -21,7 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Issue 11: the settings, my account, change password, report a problem, log out. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,25 +85,16 @@ public class SettingsTest {
         assertEquals("Ann", name.getText().toString());
 
         // blank fields are not sent: no change is shown or toasted
+        List<Runnable> sent = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(sent::add); // holds any task that a save starts
         account.findViewById(R.id.tvChangeName).performClick();
         type(account, R.id.edtEditNameNewValue, "  ");
         account.findViewById(R.id.btnEditNameSave).performClick();
         account.findViewById(R.id.tvChangePassword).performClick();
         type(account, R.id.edtPasswordValue, "");
         account.findViewById(R.id.btnEditPasswordSave).performClick();
-        boolean[] earlierTasksDone = {false};
-        new AsyncTask<Void, Void, Void>() { // runs after any task that the saves started
-            @Override
-            protected Void doInBackground(Void... params) {
-                return null;
-            }
-
-            @Override
-            protected void onPostExecute(Void result) {
-                earlierTasksDone[0] = true;
-            }
-        }.execute();
-        TestSupport.waitUntil(() -> earlierTasksDone[0]);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertTrue(sent.isEmpty());
         assertEquals("Ann", name.getText().toString());
         assertEquals("Ann", TestSupport.post("editinfo.php", "user_id", PREFS.getInstance(account)
                 .getStringParams("userId")).getString("name"));
