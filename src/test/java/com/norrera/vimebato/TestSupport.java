@@ -12,7 +12,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -93,5 +96,26 @@ public final class TestSupport {
             if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out waiting");
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * Hands a server's reply (or "" for a failed request) to onPostExecute of the owner's own task, an inner class
+     * named by its simple name, as AsyncTask does after doInBackground: for replies the stand-in never gives.
+     */
+    public static void reply(Object owner, String task, Object result) throws Throwable {
+        for (Class<?> inner : owner.getClass().getDeclaredClasses()) {
+            if (!inner.getSimpleName().equals(task)) continue;
+            Constructor<?> make = inner.getDeclaredConstructors()[0];
+            make.setAccessible(true);
+            Method post = inner.getDeclaredMethod("onPostExecute", result.getClass());
+            post.setAccessible(true);
+            try {
+                post.invoke(make.newInstance(owner), result);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+            return;
+        }
+        throw new AssertionError("no task " + task);
     }
 }
