@@ -85,9 +85,9 @@ public class ChangePasswordActivity extends Activity{
 			@Override
 			public void onClick(View arg0) {
 				if(checkShowPassword == false){
-					editOldPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
-					editNewPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
-					editConfirmPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+					editOldPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					editNewPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					editConfirmPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					editOldPassword.setTypeface(custom_font);
 					editNewPassword.setTypeface(custom_font);
 					editConfirmPassword.setTypeface(custom_font);
@@ -197,8 +197,9 @@ public class ChangePasswordActivity extends Activity{
 				} else {
 					toastCustom.displayToastCenter(R.string.text_update_password_unsuccessfully);		
 				}
-			} catch (JSONException e) {
+			} catch (JSONException | StringIndexOutOfBoundsException e) {
 				e.printStackTrace();
+				toastCustom.displayToastCenter(R.string.text_update_password_unsuccessfully);
 			}
 			checkUpdate = false;
 		}

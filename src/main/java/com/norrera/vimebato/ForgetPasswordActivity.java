@@ -105,7 +105,7 @@ public class ForgetPasswordActivity extends Activity {
         protected void onPostExecute(String strResponse) {
             super.onPostExecute(strResponse);
 
-            if(strResponse != null && !strResponse.equals("")){
+            if(strResponse != null && strResponse.contains("{")){
                 Log.i("strResponse []: ", "["+strResponse+"]");
                 Log.i("strResponse Reset: ", "["+strResponse.substring(strResponse.indexOf("{"),strResponse.lastIndexOf("}")+1)+"]");
                 JSONObject jsonObject;
@@ -132,9 +132,13 @@ public class ForgetPasswordActivity extends Activity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    tvInform.setTextColor(getResources().getColor(R.color.color_red));
+                    tvInform.setText(getResources().getString(R.string.text_Reset_password_invalid));
                 }
             }else {
                 System.out.println("Server connection failed");
+                tvInform.setTextColor(getResources().getColor(R.color.color_red));
+                tvInform.setText(getResources().getString(R.string.text_Reset_password_invalid));
             }
             tvInform.setVisibility(View.VISIBLE);
             btnNext.setEnabled(true);
@@ -171,7 +175,7 @@ public class ForgetPasswordActivity extends Activity {
             } catch (IOException e) {
                 Log.d("InputStream", "2" + e.getLocalizedMessage());
             }
-
+            httpClient.getConnectionManager().shutdown();
             return strResponse;
         }
     }
@@ -204,7 +208,8 @@ public class ForgetPasswordActivity extends Activity {
         if (keyCode == KeyEvent.KEYCODE_BACK
                 || keyCode == KeyEvent.KEYCODE_HOME) {
             finish();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 }

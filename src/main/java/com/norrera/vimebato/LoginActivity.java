@@ -227,6 +227,11 @@ public class LoginActivity extends Activity {
                                                 JSONObject object,
                                                 GraphResponse response) {
                                             Log.v("FbLogin response", response.toString());
+                                            if (object == null) { // the profile request failed
+                                                toastCustom.displayToastCenter(R.string.text_login_with_fb_error);
+                                                tvInformCover.setVisibility(View.GONE);
+                                                return;
+                                            }
                                             try {
                                                 user = new User();
                                                 user.setIdApi("f" + object.getString("id"));
@@ -472,7 +477,7 @@ public class LoginActivity extends Activity {
                         isCountTimeRuning = false;
                     }
 
-                } catch (JSONException e) {
+                } catch (JSONException | StringIndexOutOfBoundsException e) {
                     isLoginOk = false;
                     toastCustom.displayToastCenter(R.string.text_error_occurred);
                     e.printStackTrace();
@@ -581,7 +586,7 @@ public class LoginActivity extends Activity {
 
         @Override
         protected void onPostExecute(String strResponse) {
-            if ((strResponse != null) && !(strResponse.equals(""))) {
+            if ((strResponse != null) && strResponse.contains("{")) {
                 System.out.println("requestLoginWithFB strResponse: " + strResponse);
 
                 try {
@@ -615,6 +620,8 @@ public class LoginActivity extends Activity {
                 }
             } else {
                 System.out.println("Server connection failed");
+                toastCustom.displayToastCenter(R.string.text_login_with_fb_error);
+                tvInformCover.setVisibility(View.GONE);
             }
             super.onPostExecute(strResponse);
         }

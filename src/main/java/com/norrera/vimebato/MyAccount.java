@@ -189,7 +189,7 @@ public class MyAccount extends Activity{
 	private static boolean isUpdated(String strResponse) {
 		try {
 			return new JSONObject(strResponse.substring(strResponse.indexOf("{"), strResponse.lastIndexOf("}") + 1)).getBoolean("return");
-		} catch (JSONException e) {
+		} catch (JSONException | StringIndexOutOfBoundsException e) {
 			return false;
 		}
 	}
@@ -201,8 +201,9 @@ public class MyAccount extends Activity{
             Intent intent = new Intent(MyAccount.this, HomeActivity.class);
 			startActivity(intent);
 			finish();
+			return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
 
     }
 }

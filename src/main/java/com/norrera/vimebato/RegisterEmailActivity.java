@@ -124,8 +124,9 @@ public class RegisterEmailActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME) {
 			finish();
+			return true;
 		}
-		return true;			
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	private class HttpRegisterAsynctask extends AsyncTask<String, Void, String> {
@@ -140,7 +141,7 @@ public class RegisterEmailActivity extends Activity {
 	    protected void onPostExecute(String strResponse) {
 	        super.onPostExecute(strResponse);	        
 			
-	        if (strResponse != null && !strResponse.equals("")) {	        	
+	        if (strResponse != null && strResponse.contains("{")) {	        	
 	        	Log.i("strResponse []: ", "["+strResponse+"]");
 	        	Log.i("strResponse Register: ", "["+strResponse.substring(strResponse.indexOf("{"), (strResponse.lastIndexOf("}") + 1))+"]");
 	        	
@@ -163,11 +164,14 @@ public class RegisterEmailActivity extends Activity {
 	        		} 
 				} catch (JSONException e) {				
 					e.printStackTrace();
+					tvInform.setTextColor(getResources().getColor(R.color.color_red));
+					tvInform.setText(getResources().getString(R.string.text_register_email_invalid));
 				}	        				
 	        	        			
 			} else {
 				System.out.println("Server connection failed");
-				
+				tvInform.setTextColor(getResources().getColor(R.color.color_red));
+				tvInform.setText(getResources().getString(R.string.text_register_email_invalid));
 			}
 	        tvInform.setVisibility(View.VISIBLE);
 	        btnRegister.setEnabled(true);
@@ -207,7 +211,7 @@ public class RegisterEmailActivity extends Activity {
 				} catch (IOException e) {			
 					Log.d("InputStream", "2"+ e.getLocalizedMessage());
 				}	
-		        
+				httpClient.getConnectionManager().shutdown();
 				return strResponse;
 			
 			}	

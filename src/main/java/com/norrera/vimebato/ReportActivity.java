@@ -168,7 +168,7 @@ public class ReportActivity extends Activity {
 	    protected void onPostExecute(String strResponse) {
 	        super.onPostExecute(strResponse);	        
 			
-	        if (strResponse != null && !strResponse.equals("")) {	        	
+	        if (strResponse != null && strResponse.contains("{")) {	        	
 	        	Log.i("strResponse []: ", "["+strResponse+"]");
 	        	Log.i("strResponse feedback: ", "["+strResponse.substring(strResponse.indexOf("{"), (strResponse.lastIndexOf("}") + 1))+"]");
 	        	
@@ -189,11 +189,12 @@ public class ReportActivity extends Activity {
 	        		} 
 				} catch (JSONException e) {				
 					e.printStackTrace();
+					toastCustom.displayToastCenter(R.string.text_report_send_unsuccessfully);
 				}	        				
 	        	        			
 			} else {
 				System.out.println("Server connection failed");
-				
+				toastCustom.displayToastCenter(R.string.text_report_send_unsuccessfully);
 			}
 		}
 

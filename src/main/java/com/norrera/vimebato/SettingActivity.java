@@ -192,7 +192,7 @@ public class SettingActivity extends Activity {
 				intent.putExtra("name", jsonObject.getString("name"));
 				intent.putExtra("appid", jsonObject.getString("appid"));
 				startActivity(intent);
-			} catch (JSONException e) {
+			} catch (JSONException | StringIndexOutOfBoundsException e) {
 				e.printStackTrace();
 			}
 		}

@@ -167,6 +167,35 @@ public class LoginTest {
         assertToast(R.string.text_internet_error);
     }
 
+    @Test
+    public void anErrorPageOrAFailedRequestShowsAFailure() throws Throwable {
+        String page = "<html>Service unavailable</html>";
+        LoginActivity login = loginScreen();
+        TestSupport.reply(login, "AsyncTaskLogin", page);
+        assertToast(R.string.text_error_occurred);
+        View cover = login.findViewById(R.id.tvInformCover);
+        for (String reply : new String[] {page, ""}) {
+            cover.setVisibility(View.VISIBLE);
+            TestSupport.reply(login, "AsyncTaskLoginWithFB", reply);
+            assertToast(R.string.text_login_with_fb_error);
+            assertEquals(View.GONE, cover.getVisibility());
+        }
+        assertEquals("null", prefs.getStringParams("userId"));
+        // Register and reset: the red line says it failed.
+        String[] tasks = {"HttpRegisterAsynctask", "HttpResetAsynctask"};
+        int[] links = {R.id.tvLoginNewAcc, R.id.tvLoginForgetPassword};
+        int[] texts = {R.string.text_register_email_invalid, R.string.text_Reset_password_invalid};
+        for (int i = 0; i < tasks.length; i++) {
+            LoginActivity from = loginScreen();
+            from.findViewById(links[i]).performClick();
+            Activity screen = nextActivity(from);
+            TestSupport.reply(screen, tasks[i], page);
+            TextView inform = screen.findViewById(R.id.tvRegisterValidEmail);
+            assertEquals(screen.getString(texts[i]), inform.getText().toString());
+            assertEquals(View.VISIBLE, inform.getVisibility());
+        }
+    }
+
     // ---- the user's steps ----
 
     private LoginActivity loginScreen() {

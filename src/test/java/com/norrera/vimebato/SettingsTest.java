@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -172,6 +173,26 @@ public class SettingsTest {
         report.findViewById(R.id.btnSendReport).performClick();
         TestSupport.waitUntil(report::isFinishing);
         assertEquals(report.getString(R.string.text_report_send_successfully), toast());
+    }
+
+    @Test
+    public void anErrorPageFromTheServerShowsAFailure() throws Throwable {
+        user("Gus");
+        String page = "<html>Service unavailable</html>";
+        ChangePasswordActivity change = open(R.id.rlChangePassword, ChangePasswordActivity.class);
+        TestSupport.reply(change, "AsyncTaskUpdatePassword", page);
+        assertEquals(change.getString(R.string.text_update_password_unsuccessfully), toast());
+        assertFalse(change.isFinishing());
+        ReportActivity report = open(R.id.rlReport, ReportActivity.class);
+        TestSupport.reply(report, "HttpReportAsynctask", page);
+        assertEquals(report.getString(R.string.text_report_send_unsuccessfully), toast());
+        assertFalse(report.isFinishing());
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        TestSupport.reply(settings, "AsyncTaskGetInfo", page);
+        assertNull(shadowOf(settings).getNextStartedActivity());
+        Method isUpdated = MyAccount.class.getDeclaredMethod("isUpdated", String.class);
+        isUpdated.setAccessible(true);
+        assertEquals(false, isUpdated.invoke(null, page));
     }
 
     @Test
