@@ -81,6 +81,7 @@ public class FriendListActivity extends Activity  {
     private Dialog dialog;
     private FingerDown fingerDownGif;
     private AsyncTaskSendOnOffRequest asyncTaskSendOnOffRequest;
+    private TextWatcher searchWatcher;
     static public RelativeLayout rlWrapTutorialFirstRun, rlTutorialFirstFriend;
 
     public FriendListActivity() {
@@ -156,6 +157,7 @@ public class FriendListActivity extends Activity  {
                 Log.d("===Adshsdhgf friend list","NOT isGetFriendAsyncRuning");
                 Log.d("getAllFriendsStart", isGetFriendOk + "");
                 vimeFriendArrayList = new ArrayList<>();
+                isGetFriendOk = false;
                 asyncTaskGetAllFriends = new AsyncTaskGetAllFriends();
                 asyncTaskGetAllFriends.execute();
 
@@ -220,7 +222,8 @@ public class FriendListActivity extends Activity  {
                 startActivity(intent);
             }
         });
-        edtSearch.addTextChangedListener(new TextWatcher() {
+        edtSearch.removeTextChangedListener(searchWatcher);
+        edtSearch.addTextChangedListener(searchWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -248,7 +251,7 @@ public class FriendListActivity extends Activity  {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
                     String receiverUserId;
-                    receiverUserId = vimeFriendArrayList.get(position).getFriendId();
+                    receiverUserId = ((VimeFriend) parent.getItemAtPosition(position)).getFriendId();
                     prefs.putStringParams("userReceiveId", receiverUserId);
                 } catch (IndexOutOfBoundsException e) {
                     e.printStackTrace();
@@ -331,7 +334,7 @@ public class FriendListActivity extends Activity  {
         Collections.sort(vimeFriendArrayList, new Comparator<VimeFriend>() {
             @Override
             public int compare(VimeFriend o1, VimeFriend o2) {
-                return collator.compare(o2.getFriendName(), o1.getFriendName());
+                return collator.compare(o1.getFriendName(), o2.getFriendName());
             }
         });
     }
@@ -348,7 +351,7 @@ public class FriendListActivity extends Activity  {
             super.onPostExecute(strResponse);
             boolean isReturn;
             if (!vimeFriendArrayList.isEmpty()) vimeFriendArrayList.clear();
-            if (strResponse != null && !strResponse.equals("")) {
+            if (strResponse != null && strResponse.contains("{")) {
                 System.out.println("strResponse getAllFriends: " + strResponse);
                 try {
                     isGetFriendOk = true;
@@ -422,6 +425,7 @@ public class FriendListActivity extends Activity  {
                 System.out.println("Server connection failed");
             }
             edtSearch.setText("");
+            if (!isGetFriendOk) tvMessage.setText(R.string.text_failed_to_get_friend_list);
             rlTopMain.setVisibility(View.VISIBLE);
         }
 
@@ -466,7 +470,7 @@ public class FriendListActivity extends Activity  {
 
         @Override
         protected void onPostExecute(String strResponse) {
-            if (strResponse != null && !strResponse.equals("")) {
+            if (strResponse != null && strResponse.contains("{")) {
                 try {
                     Log.d("FriendListActivity","strResponse->"+strResponse);
                     JSONObject jsonObject = new JSONObject(strResponse.substring(strResponse.indexOf("{"), strResponse.lastIndexOf("}") + 1));
@@ -591,7 +595,7 @@ public class FriendListActivity extends Activity  {
 
         @Override
         protected void onPostExecute(String strResponse) {
-            if (strResponse != null && !strResponse.equals("")) {
+            if (strResponse != null && strResponse.contains("{")) {
                 System.out.println("strResponse checkCurrentStatus: " + strResponse);
                 try {
                     JSONObject jsonObject = new JSONObject(strResponse.substring(strResponse.indexOf("{"), strResponse.lastIndexOf("}") + 1));

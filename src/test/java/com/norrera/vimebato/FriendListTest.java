@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.norrera.vimebato.data.FriendsAdapter;
 import com.norrera.vimebato.data.PREFS;
 import com.norrera.vimebato.data.VimeFriend;
+import com.norrera.vimebato.dialog.ConfigRemoveFriendDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -221,6 +222,9 @@ public class FriendListTest {
         TextView search = list.findViewById(R.id.edtSearchFriends);
         search.setText("AR");
         assertEquals("Carl", names(list));
+        ListView lv = list.findViewById(R.id.lvFriends); // a tap on the row beside its name picks Carl, not Adam
+        lv.performItemClick(row(list, 0), 0, 0);
+        assertEquals(((VimeFriend) lv.getAdapter().getItem(0)).getFriendId(), prefs.getStringParams("userReceiveId"));
         search.setText("zz");
         assertEquals(View.GONE, list.findViewById(R.id.lvFriends).getVisibility());
         assertEquals(list.getString(R.string.text_no_result),
@@ -303,6 +307,22 @@ public class FriendListTest {
         waitUntil(() -> names(ann).equals("Cid"));
         assertEquals(ann.getString(R.string.text_remove_successfully), toast());
         assertEquals(1, post("getfriendslist.php", "user_id1", a).getJSONArray("friendlist").length());
+    }
+
+    @Test
+    public void repliesWithNoJsonAreFailuresNotCrashes() throws Throwable {
+        String a = newUser("Ann");
+        befriend(a, newUser("Ben"));
+        FriendListActivity ann = friends(a, 1);
+        String page = "<html>Service unavailable</html>";
+        VimeFriend ben = (VimeFriend) ((ListView) ann.findViewById(R.id.lvFriends)).getAdapter().getItem(0);
+        TestSupport.reply(new ConfigRemoveFriendDialog(ann, ben), "AsyncTaskRemoveFriend", page);
+        assertEquals(ann.getString(R.string.remove_unsuccessfully), toast());
+        FriendsAdapter.checkOneClickWhenWaitAsyc = true;
+        TestSupport.reply(ann, "AsyncTaskCheckCurrentStatus", page);
+        assertFalse(FriendsAdapter.checkOneClickWhenWaitAsyc);
+        TestSupport.reply(ann, "AsyncGetMoonSunMode", page);
+        TestSupport.reply(ann, "AsyncTaskGetAllFriends", page);
     }
 
     @Test

@@ -66,7 +66,10 @@ public class AsynctaskMoonSun extends AsyncTask<String, String, String> {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                ConfigSleepingDialog.getConfigSleepingDialog().executeButtonMoonSunError();
             }
+        }else{
+            ConfigSleepingDialog.getConfigSleepingDialog().executeButtonMoonSunError();
         }
     }
 }

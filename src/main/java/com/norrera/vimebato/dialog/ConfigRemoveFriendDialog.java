@@ -109,6 +109,8 @@ public class ConfigRemoveFriendDialog extends Dialog {
 				cpe.printStackTrace();
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return null;
 		}
@@ -117,7 +119,7 @@ public class ConfigRemoveFriendDialog extends Dialog {
 			super.onPostExecute( sResponse );
 			Log.d(TAG, "onPostExecute: " + "json remove friend " +sResponse);
 			//handle string response
-			if(sResponse != null){
+			if(sResponse != null && sResponse.contains("{")){
 				try {
 					JSONObject objResponse = new JSONObject( sResponse.substring(sResponse.indexOf("{"),sResponse.lastIndexOf("}")+ 1));// delete some garbage in json
 					if((boolean)objResponse.get("return") == true){
@@ -129,6 +131,8 @@ public class ConfigRemoveFriendDialog extends Dialog {
 				} catch (JSONException je) {
 					je.printStackTrace();
 				}
+			}else {
+				toastCustom.displayToastCenter(R.string.remove_unsuccessfully);
 			}
 		}
 	}
