@@ -59,6 +59,7 @@ public class FindFriendActivity extends Activity{
     private TextView tvMessage;
     public static RelativeLayout rlTutorialFirstRunFindFriend, rlFindTop;
     private FingerUp fingerUpGif;
+    private TextWatcher searchWatcher;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -143,7 +144,8 @@ public class FindFriendActivity extends Activity{
             }
         });
 
-        edtSearch.addTextChangedListener(new TextWatcher() {
+        edtSearch.removeTextChangedListener(searchWatcher);
+        edtSearch.addTextChangedListener(searchWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 if(asyncTaskFindFriend !=null && !asyncTaskFindFriend.isCancelled()){
@@ -167,7 +169,7 @@ public class FindFriendActivity extends Activity{
                         Log.d("FTextSearch before:", strSearchText);
                         String[] params = {findFriendUrl, strSearchText};
                         vimeFriendArrayList = new ArrayList<VimeFriend>();
-                        // onResume registers this watcher again, so another watcher may already have started the task
+                        // the task that beforeTextChanged made; it is started once
                         if(asyncTaskFindFriend.getStatus() == AsyncTask.Status.PENDING){
                             asyncTaskFindFriend.execute(params);
                         }
@@ -243,7 +245,7 @@ public class FindFriendActivity extends Activity{
         @Override
         protected void onPostExecute(String strResponse) {
 
-            if(strResponse != null && !strResponse.equals("")){
+            if(strResponse != null && strResponse.contains("{")){
                 JSONObject jsonObject;
                 System.out.println("strResponse FindFriendresult: "+strResponse);
                 try {
@@ -293,9 +295,11 @@ public class FindFriendActivity extends Activity{
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    tvMessage.setText(R.string.text_error_occurred);
                 }
             }else {
                 System.out.println("Server connection failed");
+                tvMessage.setText(R.string.text_error_occurred);
             }
             super.onPostExecute(strResponse);
         }
@@ -364,7 +368,7 @@ public class FindFriendActivity extends Activity{
         @Override
         protected void onPostExecute(String strResponse) {
 
-            if(strResponse != null && !strResponse.equals("")){
+            if(strResponse != null && strResponse.contains("{")){
                 System.out.println("strResponse head: "+ strResponse);
                 JSONObject jsonObject;
                 try {
@@ -378,7 +382,8 @@ public class FindFriendActivity extends Activity{
                             Log.d("FTextSearch after:", searchText);
                             String[] params = {searchUrl, searchText};
                             vimeFriendArrayList = new ArrayList<>();
-                            new AsyncTaskFindFriend().execute(params);
+                            asyncTaskFindFriend = new AsyncTaskFindFriend();
+                            asyncTaskFindFriend.execute(params);
                         }else{
                             toastCustom.displayToastCenter(R.string.text_internet_error);
                         }

@@ -80,6 +80,13 @@ public class PendingActivity extends Activity {
 		updateCoutNumber.updateAlarmMissedCount();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (countDownTimer != null) countDownTimer.cancel();
+		if (asyncTaskGetPending != null) asyncTaskGetPending.cancel(true);
+		super.onDestroy();
+	}
+	
 	private void init() {
 		lvPendingContact = (ListView) findViewById(R.id.lvPendingFriend);
 		tvMessage = (TextView) findViewById(R.id.tvListViewPendingEmpty);
@@ -196,7 +203,7 @@ public class PendingActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			if(result != null && !result.equals("")) {
+			if(result != null && result.contains("{")) {
 				System.out.println("strResponse getPending: " + result);
 				try {
 					isGetPendingOk = true;
@@ -245,9 +252,13 @@ public class PendingActivity extends Activity {
 					isGetPendingOk = false;
 					HomeActivity.tvPendingCount.setVisibility(TextView.GONE);
 					e.printStackTrace();
+					tvMessage.setText(R.string.text_failed_to_get_pending_contact);
+					tvMessage.setVisibility(TextView.VISIBLE);
 				}
 			} else {
 				System.out.println("Server connection failed");
+				tvMessage.setText(R.string.text_failed_to_get_pending_contact);
+				tvMessage.setVisibility(TextView.VISIBLE);
 			}
 		}
 		

@@ -136,6 +136,22 @@ public class FindPendingTest {
         assertEquals(t + "me", request.getString("name"));
     }
 
+    @Test
+    public void repliesWithNoJsonShowTheErrorNotACrash() throws Throwable {
+        String page = "<html>Service unavailable</html>";
+        FindFriendActivity find = openTab(newUser(token()), "Tab Find Friend", FindFriendActivity.class).get();
+        TestSupport.reply(find, "AsyncTaskAddFriend", page);
+        TestSupport.reply(find, "AsyncTaskFindFriend", page);
+        assertEquals(find.getString(R.string.text_error_occurred),
+                ((TextView) find.findViewById(R.id.tvListViewFindempty)).getText().toString());
+
+        PendingActivity pending = openTab(newUser(token()), "Tab Pending", PendingActivity.class).get();
+        String none = pending.getString(R.string.text_no_result_pending_request);
+        waitUntil(() -> pending.tvMessage.getText().toString().equals(none));
+        TestSupport.reply(pending, "AsyncTaskGetPending", page);
+        assertEquals(pending.getString(R.string.text_failed_to_get_pending_contact), pending.tvMessage.getText().toString());
+    }
+
     // ---- pending requests ----
 
     @Test

@@ -95,6 +95,9 @@ public class PendingContactAdapter extends ArrayAdapter {
                     // is hidden and the empty message shown.
                     if (vimeFriendArrayList.size() > 0) {
                         String pendingCount = Integer.toString(vimeFriendArrayList.size());
+                        if (vimeFriendArrayList.size() > 99) {
+                            pendingCount = Integer.toString(99);
+                        }
                         HomeActivity.tvPendingCount.setText(pendingCount);
                         HomeActivity.tvPendingCount.setVisibility(View.VISIBLE);
                     } else {
