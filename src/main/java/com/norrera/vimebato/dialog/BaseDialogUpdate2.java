@@ -296,7 +296,13 @@ public class BaseDialogUpdate2 extends Dialog{
 			viewHour.setCurrentItem(calendar.get(Calendar.HOUR_OF_DAY));
 			viewMinute.setCurrentItem(calendar.get(Calendar.MINUTE) + 5);
 		}else{
-			viewHour.setCurrentItem(calendar.get(Calendar.HOUR_OF_DAY) + 1);
+			// From 23:55 on the next hour is 0 of the next day, so the date wheels move on too.
+			Calendar next = (Calendar) calendar.clone();
+			next.add(Calendar.MINUTE, 5);
+			wheelViewYear.setCurrentItem(next.get(Calendar.YEAR) - calendar.get(Calendar.YEAR));
+			wheelViewMonth.setCurrentItem(next.get(Calendar.MONTH));
+			wheelViewDay.setCurrentItem(next.get(Calendar.DAY_OF_MONTH) - 1);
+			viewHour.setCurrentItem(next.get(Calendar.HOUR_OF_DAY));
 			viewMinute.setCurrentItem(calendar.get(Calendar.MINUTE) + 5 - 60);
 		}
 
@@ -412,12 +418,14 @@ public class BaseDialogUpdate2 extends Dialog{
 				httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 				HttpResponse httpResponse = httpClient.execute(httpPost);
 				// null is returned when there is no response or an IOException occurs;
-				// onPostExecute then only re-enables the button.
+				// onPostExecute then shows an error and re-enables the button.
 				if(httpResponse != null)
 					return EntityUtils.toString(httpResponse.getEntity());
 				
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return null;
 		}
@@ -427,14 +435,14 @@ public class BaseDialogUpdate2 extends Dialog{
 			super.onPostExecute(result);
 			Log.d("BasaDialogUpdate2", "Dev: reponse check time " + result);
 			
-			if(result != null){
+			if(result != null && result.contains("{")){
 				try {
 					// Only the text from the first '{' to the last '}' is parsed, so the body may
 					// carry extra text around the JSON. The body must contain such a pair.
 					JSONObject jsonObject = new JSONObject(result.substring(result.indexOf("{"), result.lastIndexOf("}") + 1));
 					
-					// "return" must be a JSON boolean for this cast to succeed.
-					boolean boolReturn = (Boolean)jsonObject.get("return");
+					// A "return" that is not a boolean throws JSONException, shown as an error below.
+					boolean boolReturn = jsonObject.getBoolean("return");
 					String message = jsonObject.getString("message");
 					Log.d("setTime ", "onPostExecute:  time is " + boolReturn);
 					if(boolReturn == true){
@@ -453,7 +461,10 @@ public class BaseDialogUpdate2 extends Dialog{
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					toastCustom.displayToastCenter(R.string.text_error);
 				}
+			}else{
+				toastCustom.displayToastCenter(R.string.text_error);
 			}
 			// Runs after every response, including a null result, so the send button never stays
 			// disabled.
