@@ -396,15 +396,17 @@ public class GalleryActivity extends Activity
     public static int getDuration(File f) {
         MediaPlayer mp = new MediaPlayer();
         FileDescriptor fd=null;FileInputStream fs=null;
+        int length = Integer.MAX_VALUE; // a file that cannot be prepared counts as too long to list or send
         try {
             fs= new FileInputStream(f);} catch (FileNotFoundException e) {e.printStackTrace();
         }
         try {        fd=fs.getFD();} catch (IOException e) {e.printStackTrace();}
         try {            mp.setDataSource(fd);} catch (IOException e) {e.printStackTrace();}        try {
             Log.i("mediaPrepareException", "a");
-            mp.prepare();} catch (IllegalStateException e) {e.printStackTrace();} catch (IOException e) {
+            mp.prepare();length = mp.getDuration();} catch (IllegalStateException e) {e.printStackTrace();} catch (IOException e) {
             Log.i("mediaPrepareException", e.getMessage());e.printStackTrace();
-        }        int length = mp.getDuration();        mp.release();
+        }        mp.release();
+        try {            fs.close();} catch (IOException e) {e.printStackTrace();}
         return length;
     }
 
@@ -578,7 +580,7 @@ public class GalleryActivity extends Activity
             }
             return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     // Downscales the video with ffmpeg, then uploads the resized copy
@@ -588,6 +590,7 @@ public class GalleryActivity extends Activity
         String height = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         String width = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
         String rotation = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+        try { metaRetriever.release(); } catch (IOException e) { e.printStackTrace(); }
         Log.d("===lOg==> ", "resizeFileVideo: width: " +width +" >> "+ "height: " +height);
         Log.d("===lOg==> ", "resizeFileVideo: rotation " + rotation);
         String  resolution;

@@ -262,6 +262,29 @@ public class SendAlarmTest {
         assertEquals(View.GONE, gallery.findViewById(R.id.rlGallerySendAnimation).getVisibility());
     }
 
+    @Test
+    public void aCheckReplyWithNoJsonOrNoBooleanShowsAnError() throws Throwable {
+        video("Camera/clip.mp4", 5000, 1000, 0);
+        GalleryActivity gallery = gallery("goToGallery");
+        BaseDialogUpdate2 dialog = open(gallery);
+        for (String reply : new String[] {"<html>Service unavailable</html>", "{\"return\":\"yes\",\"message\":\"OK\"}"}) {
+            ShadowToast.reset();
+            TestSupport.reply(dialog, "AsyncTaskCheckTimeSend", reply);
+            assertEquals(reply, gallery.getString(R.string.text_error), toast());
+            assertTrue(dialog.isShowing() && dialog.findViewById(R.id.btnSend).isEnabled());
+        }
+    }
+
+    @Test
+    public void measuringAVideoLeavesItsFileClosed() throws Exception {
+        video("Camera/clip.mp4", 5000, 1000, 0);
+        File clip = new File(dcim(), "Camera/clip.mp4");
+        assertEquals(5000, GalleryActivity.getDuration(clip));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath(), fd.getCanonicalPath().equals(clip.getCanonicalPath()));
+        }
+    }
+
     // ---- the host's part and the user's hands ----
 
     /** Sets the device clock (the host's part; Calendar reads the wall clock): a time zone in which it is
