@@ -76,6 +76,12 @@ public class AlarmListActivity extends Activity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if(countDownTimer != null){
+			countDownTimer.cancel();
+		}
+		if(asyncTaskGetAlarmList != null){
+			asyncTaskGetAlarmList.cancel(true);
+		}
 		Log.d("AlarmListActivity ", "onDestroy");
 	}
 	private void init(){
@@ -189,7 +195,7 @@ public class AlarmListActivity extends Activity{
 		
 		@Override
 		protected void onPostExecute(String strResponse) {
-			if(strResponse != null && !strResponse.equals("")){
+			if(strResponse != null && strResponse.contains("{")){
 				System.out.println("strResponse alarmListCancel: " + strResponse);
 				try {
 					JSONObject jsonObject;	
@@ -252,7 +258,7 @@ public class AlarmListActivity extends Activity{
 			if(!sentAlarmClassArrayList.isEmpty()){
 				sentAlarmClassArrayList.clear();;
 			}
-			if(strResponse != null && !strResponse.equals("")){
+			if(strResponse != null && strResponse.contains("{")){
 				System.out.println("strResponse getAllAlarm: " + strResponse);
 				try {
 					isGetAlarm = true;
@@ -312,9 +318,13 @@ public class AlarmListActivity extends Activity{
 					HomeActivity.tvAlarmCount.setVisibility(View.GONE);
 					isGetAlarm = false;
 					e.printStackTrace();
+					tvMessage.setText(R.string.text_failed_to_get_alarm_list);
+					tvMessage.setVisibility(View.VISIBLE);
 				}
 			}else{
 				System.out.println("Server connection failed");
+				tvMessage.setText(R.string.text_failed_to_get_alarm_list);
+				tvMessage.setVisibility(View.VISIBLE);
 			}
 		}
 		private String sendRequestGetAllAlarm(String getAlarmUrl){

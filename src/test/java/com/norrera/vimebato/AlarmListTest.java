@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.norrera.vimebato.asynctask.UpdateCountNumber;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -123,6 +125,24 @@ public class AlarmListTest {
         assertEquals("Could not load your alarms.", a.tvMessage.getText().toString());
         assertEquals(View.VISIBLE, a.tvMessage.getVisibility());
         assertEquals(View.GONE, AlarmListActivity.lvAlarmList.getVisibility());
+    }
+
+    @Test
+    public void aFailedOrNonJsonReplySaysSoAndBadgesStay() throws Throwable {
+        AlarmListActivity a = open();
+        waitUntil(() -> a.tvMessage.getVisibility() == View.VISIBLE);
+        for (String reply : new String[] {"", "<html>Service unavailable</html>"}) {
+            a.tvMessage.setVisibility(View.GONE);
+            TestSupport.reply(a, "AsyncTaskGetAlarmList", reply);
+            assertEquals("Could not load your alarms.", a.tvMessage.getText().toString());
+            assertEquals(View.VISIBLE, a.tvMessage.getVisibility());
+        }
+        TestSupport.reply(a, "AsynsTaskRequestCancel", "<html>Service unavailable</html>");
+        UpdateCountNumber counts = new UpdateCountNumber(a);
+        for (String task : new String[] {"AsyncTaskGetAlarmMissed", "AsyncTaskGetAlarmList", "AsyncTaskGetPending"}) {
+            TestSupport.reply(counts, task, "<html>Service unavailable</html>");
+        }
+        assertFalse(a.isFinishing());
     }
 
     @Test

@@ -91,7 +91,7 @@ public class UpdateCountNumber {
         }
         @Override
         protected void onPostExecute(String strResponse) {
-            if(strResponse != null && !strResponse.equals("") ){
+            if(strResponse != null && strResponse.contains("{") ){
                 System.out.println("strResponse getAllAlarm: "+ strResponse);
                 String jsonResult = strResponse.substring(strResponse.indexOf("{"), (strResponse.lastIndexOf("}") + 1));
                 JSONObject jsonObject = null;
@@ -177,7 +177,7 @@ public class UpdateCountNumber {
 
         @Override
         protected void onPostExecute(String strResponse) {
-            if(strResponse != null && !strResponse.equals("") ){
+            if(strResponse != null && strResponse.contains("{") ){
                 System.out.println("strResponse getAllAlarm: "+ strResponse);
                 String jsonResult = strResponse.substring(strResponse.indexOf("{"), (strResponse.lastIndexOf("}") + 1));
                 JSONObject jsonObject = null;
@@ -253,6 +253,7 @@ public class UpdateCountNumber {
             }catch (IOException e) {
                 Log.d("InputStream", "2"+e.getLocalizedMessage());
             }
+            httpClient.getConnectionManager().shutdown();
             return strResponse;
         }
 
@@ -272,7 +273,7 @@ public class UpdateCountNumber {
         @Override
         protected void onPostExecute(String strResponse) {
 
-            if(strResponse != null && !strResponse.equals("") ){
+            if(strResponse != null && strResponse.contains("{") ){
                 System.out.println("strResponse getPending: "+ strResponse);
                 String jsonResult = strResponse.substring(strResponse.indexOf("{"), (strResponse.lastIndexOf("}") + 1));
                 JSONObject jsonObject = null;
@@ -351,6 +352,7 @@ public class UpdateCountNumber {
             }catch (IOException e) {
                 Log.d("InputStream", "2"+e.getLocalizedMessage());
             }
+            httpClient.getConnectionManager().shutdown();
             System.out.println("strResponse getPending: after "+ strResponse);
             return strResponse;
         }
