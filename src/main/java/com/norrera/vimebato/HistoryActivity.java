@@ -212,7 +212,7 @@ public class HistoryActivity extends Activity {
         @Override
         protected void onPostExecute(String strResponse) {
             super.onPostExecute(strResponse);
-            if (strResponse != null && !strResponse.equals("")) {
+            if (strResponse != null && strResponse.contains("{")) {
                 System.out.println("strResponse getAllAlarm: " + strResponse);
                 JSONObject jsonObject;
                 try {
@@ -262,6 +262,8 @@ public class HistoryActivity extends Activity {
                 }
             } else {
                 System.out.println("Server connection failed");
+                tvMessage.setText(R.string.text_error_occurred);
+                tvMessage.setVisibility(View.VISIBLE);
             }
             Log.d("=cHeckHis=> ", "hiSAsync End postEx");
         }
@@ -367,10 +369,11 @@ public class HistoryActivity extends Activity {
 
     private class GetThumbAsync extends AsyncTask<Integer, Void, Bitmap> {
         int position;
+        ArrayList<MissAlarm> list = listAlarmArrayList;
 
         @Override
         protected Bitmap doInBackground(Integer... integers) {
-            String url = listAlarmArrayList.get(integers[0]).getVideoURL();
+            String url = list.get(integers[0]).getVideoURL();
             Log.d("===uRL", "url vide0->" + url);
             position = integers[0];
             Bitmap thumb = null;
@@ -389,7 +392,7 @@ public class HistoryActivity extends Activity {
             if (bitmap != null) {
                 Log.d("===uRL", "bitmap not null->");
                 Log.d("===uRL", "position ->" + position);
-                listAlarmArrayList.get(position).setThumbnal(bitmap);
+                list.get(position).setThumbnal(bitmap);
                 historyAdapter.notifyDataSetChanged();
 
             } else {
@@ -673,7 +676,7 @@ public class HistoryActivity extends Activity {
         @Override
         protected void onPostExecute(String strResponse) {
             super.onPostExecute(strResponse);
-            if (strResponse != null && !strResponse.equals("")) {
+            if (strResponse != null && strResponse.contains("{")) {
                 System.out.println("strResponse getAllAlarm: " + strResponse);
                 JSONObject jsonObject;
                 try {

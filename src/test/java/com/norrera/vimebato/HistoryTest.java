@@ -32,6 +32,7 @@ import android.widget.Toast;
 import com.norrera.vimebato.data.CustomVideoView;
 import com.norrera.vimebato.data.Upload;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,12 +41,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 /** Issue 10: the History tab (HistoryActivity): missed alarms, play, save, mark watched, settings. */
@@ -159,6 +163,39 @@ public class HistoryTest {
         waitUntil(() -> activity.tvMessage.getVisibility() == View.VISIBLE);
         assertEquals("No alarms here yet.", activity.tvMessage.getText().toString());
         assertEquals(View.GONE, HistoryActivity.lvHistoryList.getVisibility());
+    }
+
+    @Test
+    public void aFailedOrNonJsonReplySaysSo() throws Throwable {
+        logIn(me);
+        activity = openTab("Tab History", HistoryActivity.class);
+        waitUntil(() -> activity.tvMessage.getVisibility() == View.VISIBLE);
+        for (String reply : new String[] {"", "<html>Service unavailable</html>"}) {
+            activity.tvMessage.setVisibility(View.GONE);
+            TestSupport.reply(activity, "AsyncTaskGetMissAlarmMissedList", reply);
+            assertEquals("An error occurred.", activity.tvMessage.getText().toString());
+            assertEquals(View.VISIBLE, activity.tvMessage.getVisibility());
+        }
+        TestSupport.reply(activity, "AsyncChangeStatusHistory", "<html>Service unavailable</html>");
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void thumbnailsStillLoadingWhenTheListShrinksStayWithTheirRows() throws Throwable {
+        missed(-2, videoUrl);
+        missed(-1, "http://upload-host.example/uploads/none.mp4");
+        ShadowMediaMetadataRetriever.addFrame(videoUrl, 1, Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888));
+        openListed(2);
+        JSONObject all = post("history.php", "user_id", me), fewer = new JSONObject(all.toString());
+        fewer.getJSONArray("history").remove(0);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        TestSupport.reply(activity, "AsyncTaskGetMissAlarmMissedList", all.toString());
+        TestSupport.reply(activity, "AsyncTaskGetMissAlarmMissedList", fewer.toString());
+        held.forEach(Runnable::run); // the first list's thumbnails finish now
+        ListView list = HistoryActivity.lvHistoryList;
+        waitUntil(() -> list.getChildCount() == 1);
+        assertNull(((ImageView) list.getChildAt(0).findViewById(R.id.img_video)).getDrawable());
     }
 
     @Test
