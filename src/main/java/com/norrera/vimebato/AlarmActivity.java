@@ -55,6 +55,7 @@ public class AlarmActivity extends Activity implements View.OnClickListener {
     private Button btBack, btCancel, btReceiveVideo;
     private TextView tvMessage, tvUserSend;
     private MediaPlayer alarmSound;
+    private CountDownTimer countDownTimer;
 
     /**
      * This counts ticks of the countdown timer. It is set to 100 once the window closes.
@@ -231,7 +232,7 @@ public class AlarmActivity extends Activity implements View.OnClickListener {
         alarmSound.start();
         // This is a 30 s ring window with one tick per second. When it ends, the screen switches
         // to the missed-alarm state and back is allowed.
-        final CountDownTimer countDownTimer = new CountDownTimer(30000, 1000) {
+        countDownTimer = new CountDownTimer(30000, 1000) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -464,6 +465,10 @@ public class AlarmActivity extends Activity implements View.OnClickListener {
         super.onDestroy();
 
         isOnAlarmActicity = false;
+        if (HomeActivity.alarmActivity == this) {
+            HomeActivity.alarmActivity = null;
+        }
+        countDownTimer.cancel();
         // The sound is stopped here too, so leaving the screen by any path silences the alarm.
         alarmSound.stop();
 
@@ -486,7 +491,7 @@ public class AlarmActivity extends Activity implements View.OnClickListener {
         @Override
         protected void onPostExecute(String strResponse) {
             super.onPostExecute(strResponse);
-            if (strResponse != null && !strResponse.equals("")) {
+            if (strResponse != null && strResponse.contains("{")) {
                 System.out.println("strResponse getAllAlarm: " + strResponse);
                 try {
                     // Only the text from the first '{' to the last '}' is parsed, so output around

@@ -242,6 +242,18 @@ public class ReceiveAlarmTest {
     }
 
     @Test
+    public void anAlarmScreenClosedWithoutQuitLetsTheNextAlarmRing() throws Throwable {
+        push(alarm());
+        Intent open = shadowOf(lastNotification().contentIntent).getSavedIntent();
+        Robolectric.buildActivity(AlarmActivity.class, open).setup().pause().stop().destroy(); // e.g. the system closed it
+        AlarmActivity next = openFromNotification();
+        assertFalse(next.isFinishing());
+        assertTrue(sound(next).isPlaying());
+        TestSupport.reply(next, "AsyncChangeStatusHistory", "<html>Service unavailable</html>");
+        assertFalse(next.isFinishing());
+    }
+
+    @Test
     public void tokenRefreshStoresAndPostsTheToken() throws Exception {
         MyFirebaseIDService service = Robolectric.buildService(MyFirebaseIDService.class).create().get();
         service.onTokenRefresh();
