@@ -364,7 +364,7 @@ public class AlarmActivity extends Activity implements View.OnClickListener {
     {
         // When back is not allowed, super is not called and false is returned, so the system back
         // handling does not run while the alarm rings. isFinish is set even then.
-        if (keyCode == 4){ //keyCode = 4; back button
+        if (keyCode == KeyEvent.KEYCODE_BACK){
             isFinish = true;
             Log.d("keyDownback:", "true");
             if (allowBack) {

@@ -25,6 +25,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -227,7 +228,7 @@ public class AlarmListActivity extends Activity{
 				// execute http post
 				HttpResponse httpResponse = httpClient.execute(httpPost);
 				if(httpResponse != null){
-					if(httpResponse.getStatusLine().getStatusCode() == 200){
+					if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 						HttpEntity httpEntity = httpResponse.getEntity();
 						result = EntityUtils.toString(httpEntity);
 						strResponse = result;
@@ -341,7 +342,7 @@ public class AlarmListActivity extends Activity{
 				// execute http post
 				HttpResponse httpResponse = httpClient.execute(httpPost);
 				if(httpResponse != null){
-					if(httpResponse.getStatusLine().getStatusCode() == 200){
+					if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 						HttpEntity httpEntity = httpResponse.getEntity();
 						result = EntityUtils.toString(httpEntity);
 						strResponse = result;

@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -328,7 +329,7 @@ public class FindFriendActivity extends Activity{
 
                 HttpResponse response = httpClient.execute(httpPost);
 
-                if (response != null && response.getStatusLine().getStatusCode() == 200) {
+                if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 
                     strResponse = EntityUtils.toString(response.getEntity());
@@ -422,7 +423,7 @@ public class FindFriendActivity extends Activity{
                 httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
                 HttpResponse response = httpClient.execute(httpPost);
 
-                if(response != null && response.getStatusLine().getStatusCode() == 200){
+                if(response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 
                     strResponse = EntityUtils.toString(response.getEntity());
 

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -166,7 +167,7 @@ public class ForgetPasswordActivity extends Activity {
                 httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
                 HttpResponse response = httpClient.execute(httpPost);
 
-                if(response != null && response.getStatusLine().getStatusCode() == 200){
+                if(response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
                     strResponse = EntityUtils.toString(response.getEntity());
 
                 }

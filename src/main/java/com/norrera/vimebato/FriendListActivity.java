@@ -44,6 +44,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -123,7 +124,7 @@ public class FriendListActivity extends Activity  {
 
     private void init() {
         fingerDownGif = (FingerDown) findViewById(R.id.fingerDownGif);
-        fingerDownGif.setLayerType(1, null);
+        fingerDownGif.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         rlTopMain = (RelativeLayout) findViewById(R.id.rlFriendsTopUnder);
         rlBtnSetting = (RelativeLayout) findViewById(R.id.rlFriendsMenu);
         edtSearch = (EditText) findViewById(R.id.edtSearchFriends);
@@ -443,7 +444,7 @@ public class FriendListActivity extends Activity  {
                 httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
                 HttpResponse httpResponse = httpClient.execute(httpPost);
                 if (httpResponse != null) {
-                    if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                    if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         strResponse = EntityUtils.toString(httpResponse.getEntity());
                     }
                 }
@@ -512,7 +513,7 @@ public class FriendListActivity extends Activity  {
                 httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
                 HttpResponse httpResponse = httpClient.execute(httpPost);
                 if (httpResponse != null) {
-                    if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                    if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         strResponse = EntityUtils.toString(httpResponse.getEntity());
                         Log.d("SettingName1", strResponse + "");
                     }
@@ -557,7 +558,7 @@ public class FriendListActivity extends Activity  {
                 httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
                 HttpResponse httpResponse = httpClient.execute(httpPost);
                 if (httpResponse != null) {
-                    if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                    if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         strResponse = EntityUtils.toString(httpResponse.getEntity());
                     }
                 }
@@ -715,7 +716,7 @@ public class FriendListActivity extends Activity  {
                 httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
                 HttpResponse httpResponse = httpClient.execute(httpPost);
                 if (httpResponse != null) {
-                    if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                    if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         strResponse = EntityUtils.toString(httpResponse.getEntity());
                     }
                 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.media.MediaMetadataRetriever;
@@ -54,6 +55,7 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -280,7 +282,7 @@ public class GalleryActivity extends Activity
             nameValuePairs.add(new BasicNameValuePair("url_video",url_video));
             httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
             HttpResponse response = httpclient.execute(httppost);
-            if(response != null && response.getStatusLine().getStatusCode() == 200){
+            if(response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
                 result = EntityUtils.toString(response.getEntity());
             }
         }
@@ -300,7 +302,7 @@ public class GalleryActivity extends Activity
         Log.d("    ====", "size video: ===" + sizeVideo);
         dialogConfirm2 = new BaseDialogUpdate2(GalleryActivity.this, textTitle, indexVideo, isType, (int) sizeVideo / 1000 * 2);
 
-        dialogConfirm2.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialogConfirm2.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialogConfirm2.setCanceledOnTouchOutside(false);
         dialogConfirm2.show();
     }

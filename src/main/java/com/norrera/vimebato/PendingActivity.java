@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -277,7 +278,7 @@ public class PendingActivity extends Activity {
 				httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 				HttpResponse httpResponse = httpClient.execute(httpPost);
 			    
-				if(httpResponse!=null && httpResponse.getStatusLine().getStatusCode() == 200){
+				if(httpResponse!=null && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 			    	strResponse = EntityUtils.toString(httpResponse.getEntity());
 			    	System.out.println("strResponse getPending: after " + strResponse);
 			    }
@@ -360,7 +361,7 @@ public class PendingActivity extends Activity {
 		    	System.out.println("sendConfirmRequest status: " + status);
 		    	HttpResponse response = httpClient.execute(httpPost);
 		    
-		    	if(response != null && response.getStatusLine().getStatusCode() == 200){
+		    	if(response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 		    		strResponse = EntityUtils.toString(response.getEntity());
 		    	}
 		    	

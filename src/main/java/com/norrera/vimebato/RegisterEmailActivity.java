@@ -21,6 +21,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -203,7 +204,7 @@ public class RegisterEmailActivity extends Activity {
 		            HttpResponse httpResponse = httpClient.execute(httpPost);
 						
 				
-					if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == 200) {			    
+					if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {			    
 						strResponse = EntityUtils.toString(httpResponse.getEntity());											
 					}
 				} catch (ClientProtocolException e) {			

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -224,7 +225,7 @@ public class ReportActivity extends Activity {
 				HttpResponse httpResponse = httpClient.execute(httpPost);
 
 				if (httpResponse != null
-						&& httpResponse.getStatusLine().getStatusCode() == 200) {
+						&& httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 					strResponse = EntityUtils.toString(httpResponse
 							.getEntity());

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -37,7 +38,7 @@ public class AsynctaskMoonSun extends AsyncTask<String, String, String> {
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
             try {
                 HttpResponse httpResponse = httpClient.execute(httpPost);
-                if( (httpResponse.getStatusLine().getStatusCode() ) == 200){
+                if( (httpResponse.getStatusLine().getStatusCode() ) == HttpStatus.SC_OK){
                     return  EntityUtils.toString(httpResponse.getEntity());
                 }
             } catch (IOException e) {

@@ -23,6 +23,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -243,7 +244,7 @@ public class UpdateCountNumber {
                 httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
                 HttpResponse httpResponse = httpClient.execute(httpPost);
                 if(httpResponse!=null){
-                    if ((httpResponse.getStatusLine().getStatusCode()) == 200) {
+                    if ((httpResponse.getStatusLine().getStatusCode()) == HttpStatus.SC_OK) {
                         strResponse = EntityUtils.toString(httpResponse.getEntity());
                     }
                 }
@@ -340,7 +341,7 @@ public class UpdateCountNumber {
                 httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
                 HttpResponse httpResponse = httpClient.execute(httpPost);
                 if(httpResponse!=null){
-                    if ((httpResponse.getStatusLine().getStatusCode()) == 200) {
+                    if ((httpResponse.getStatusLine().getStatusCode()) == HttpStatus.SC_OK) {
                         strResponse = EntityUtils.toString(httpResponse.getEntity());
                         System.out.println("strResponse getPending: after "+ strResponse);
 

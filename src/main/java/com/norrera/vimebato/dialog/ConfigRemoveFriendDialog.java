@@ -24,6 +24,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -99,7 +100,7 @@ public class ConfigRemoveFriendDialog extends Dialog {
 				httpPost.setEntity(httpPostHttpEntity);
 				HttpResponse httpResponse = httpClient.execute(httpPost);
 				if(httpResponse != null ){
-					if( httpResponse.getStatusLine().getStatusCode() == 200){
+					if( httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 						return EntityUtils.toString(httpResponse.getEntity());
 					}
 				}

@@ -77,7 +77,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             PendingIntent pendingIntent = PendingIntent.getActivity(this, num
                     , i, PendingIntent.FLAG_CANCEL_CURRENT);
             // create notification
-            Uri sound = Uri.parse("android.resource://" + getBaseContext().getPackageName() + "/2131099648");
+            Uri sound = Uri.parse("android.resource://" + getBaseContext().getPackageName() + "/" + R.raw.alarm_sound);
             createNotification(title, sound, pendingIntent);
         } else if (!(HomeActivity.isOnStop&&SettingActivity.isOnStop&&ReportActivity.isOnStop)) {
             // app screen is in foreground
