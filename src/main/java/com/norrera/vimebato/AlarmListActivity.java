@@ -217,7 +217,6 @@ public class AlarmListActivity extends Activity{
 		}
 		private String sendRequestCancel(String cancelUrl, String alarmRowId){
 			String strResponse = "";
-			String result = "";
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(cancelUrl);
 			try {
@@ -230,8 +229,7 @@ public class AlarmListActivity extends Activity{
 				if(httpResponse != null){
 					if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 						HttpEntity httpEntity = httpResponse.getEntity();
-						result = EntityUtils.toString(httpEntity);
-						strResponse = result;
+						strResponse = EntityUtils.toString(httpEntity);
 					}
 				}
 			} catch (ClientProtocolException e) {
@@ -330,7 +328,6 @@ public class AlarmListActivity extends Activity{
 		}
 		private String sendRequestGetAllAlarm(String getAlarmUrl){
 			String strResponse = "";
-			String result = "";
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(getAlarmUrl);
 			try {
@@ -344,8 +341,7 @@ public class AlarmListActivity extends Activity{
 				if(httpResponse != null){
 					if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 						HttpEntity httpEntity = httpResponse.getEntity();
-						result = EntityUtils.toString(httpEntity);
-						strResponse = result;
+						strResponse = EntityUtils.toString(httpEntity);
 					}
 				}
 			} catch (ClientProtocolException e) {

@@ -179,8 +179,7 @@ public class ChangePasswordActivity extends Activity{
 
 		@Override
 		protected String doInBackground(String... params) {			
-			String strResponse = SettingActivity.postDataInfo(prefs.getStringParams("userId"), null, params[0], params[1]);
-			return strResponse;
+			return SettingActivity.postDataInfo(prefs.getStringParams("userId"), null, params[0], params[1]);
 		}
 
 		@Override

@@ -239,8 +239,7 @@ public class FindFriendActivity extends Activity{
         protected String doInBackground(String... params) {
             String findFriendUrl = params[0];
             String strSearchText = params[1];
-            String strResponse = postSearchText(findFriendUrl, strSearchText);
-            return strResponse;
+            return postSearchText(findFriendUrl, strSearchText);
         }
 
         @Override
@@ -361,9 +360,7 @@ public class FindFriendActivity extends Activity{
         protected String doInBackground(String... params) {
             String addFriendUrl = params[0];
             String friendId = params[1];
-            String strResponse = sendRequestAddFriend(addFriendUrl, friendId);
-
-            return strResponse;
+            return sendRequestAddFriend(addFriendUrl, friendId);
         }
 
         @Override

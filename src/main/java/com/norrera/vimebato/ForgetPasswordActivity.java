@@ -97,9 +97,7 @@ public class ForgetPasswordActivity extends Activity {
             String registerUrl = params[0];
             String email = params[1];
 
-            String strResponse = postDataRegister(registerUrl, email);
-
-            return strResponse;
+            return postDataRegister(registerUrl, email);
         }
 
         @Override

@@ -343,8 +343,7 @@ public class FriendListActivity extends Activity  {
     private class AsyncTaskGetAllFriends extends AsyncTask<Void, Void, String> {
         @Override
         protected String doInBackground(Void... params) {
-            String response = sendRequestGetAllFriends();
-            return response;
+            return sendRequestGetAllFriends();
         }
 
         @Override
@@ -465,8 +464,7 @@ public class FriendListActivity extends Activity  {
 
         @Override
         protected String doInBackground(Void... params) {
-            String response = requestGetMoonSunMode();
-            return response;
+            return requestGetMoonSunMode();
         }
 
         @Override
@@ -535,8 +533,7 @@ public class FriendListActivity extends Activity  {
 
         @Override
         protected String doInBackground(String... params) {
-            String response = sendOnOffRequest(params[0], params[1], params[2]);
-            return response;
+            return sendOnOffRequest(params[0], params[1], params[2]);
         }
 
         @Override
@@ -590,8 +587,7 @@ public class FriendListActivity extends Activity  {
     private class AsyncTaskCheckCurrentStatus extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
-            String response = checkCurrentStatus(params[0], params[1]);
-            return response;
+            return checkCurrentStatus(params[0], params[1]);
         }
 
         @Override

@@ -534,8 +534,7 @@ public class GalleryActivity extends Activity
         protected String doInBackground(String... params) {
             Upload u = new Upload();
             Log.i("GalleryActivity", "doInBackground: AsyncTaskUploadVideo "+ params[0]);
-            String msg = u.uploadVideo(params[0]);
-            return msg;
+            return u.uploadVideo(params[0]);
         }
     }
 

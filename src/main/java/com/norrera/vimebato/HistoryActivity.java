@@ -354,7 +354,6 @@ public class HistoryActivity extends Activity {
 
 
     private Bitmap retriveVideoFrameFromVideo(String videoPath) {
-        Bitmap bitmap = null;
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         int currentAPIVersion = android.os.Build.VERSION.SDK_INT;
         if (currentAPIVersion >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
@@ -363,8 +362,7 @@ public class HistoryActivity extends Activity {
             mediaMetadataRetriever.setDataSource(videoPath);
         }
 
-        bitmap = mediaMetadataRetriever.getFrameAtTime();
-        return bitmap;
+        return mediaMetadataRetriever.getFrameAtTime();
     }
 
     private class GetThumbAsync extends AsyncTask<Integer, Void, Bitmap> {

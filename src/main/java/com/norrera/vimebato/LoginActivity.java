@@ -632,11 +632,10 @@ public class LoginActivity extends Activity {
             String loginWithFBURl = "http://server.example/app/login.php";
             HttpClient httpClient = new DefaultHttpClient();
             HttpPost httpPost = new HttpPost(loginWithFBURl);
-            String registerFBId = appid;
             try {
                 // Add your data
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-                nameValuePairs.add(new BasicNameValuePair("appid", registerFBId));
+                nameValuePairs.add(new BasicNameValuePair("appid", appid));
                 nameValuePairs.add(new BasicNameValuePair("name_sn", name_sn));
                 httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 

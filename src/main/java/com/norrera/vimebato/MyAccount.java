@@ -36,8 +36,8 @@ public class MyAccount extends Activity{
 		setContentView(R.layout.activity_my_account);
 		prefs = PREFS.getInstance(this);
 		Bundle inBundle = getIntent().getExtras();
-		email = (String) inBundle.get("email").toString();
-		name = (String) inBundle.get("name").toString();
+		email = inBundle.get("email").toString();
+		name = inBundle.get("name").toString();
 		appId = inBundle.get("appid").toString(); 
 		initView();
         manageOnclick();

@@ -136,7 +136,6 @@ public class UpdateCountNumber {
         }
         private String sendRequestGetAllAlarmMissed(String sendUrl) throws IOException {
             String strResponse = "";
-            String url = sendUrl;
             String user_id = prefs.getStringParams("userId");
             Log.d("SentTokenAsyntask ", "prefs USER_ID: " + user_id);
             if(user_id != null){
@@ -145,7 +144,7 @@ public class UpdateCountNumber {
                         .addFormDataPart("user_id", user_id)
                         .build();
                 Request request = new Request.Builder()
-                        .url(url)
+                        .url(sendUrl)
                         .post(boby)
                         .build();
                 Response response = null;
@@ -170,9 +169,7 @@ public class UpdateCountNumber {
         }
         @Override
         protected String doInBackground(String... params) {
-            String response ;
-            response = sendRequestGetAllAlarm(params[0]);
-            return response;
+            return sendRequestGetAllAlarm(params[0]);
         }
 
 

@@ -134,7 +134,6 @@ public class AlarmListAdapter extends ArrayAdapter<SentAlarmClass> {
     }
     public void updateServer(String id){
         String url = "http://app-server.example/vimebato/cancelalarm.php";
-        String alarmRowid = id;
-        context.sendRequestCancelAlarm(url, alarmRowid);
+        context.sendRequestCancelAlarm(url, id);
     }
 }

@@ -87,8 +87,7 @@ public class HistoryAdapter extends ArrayAdapter<MissAlarm> {
             mediaMetadataRetriever.setDataSource(videoPath);
         }
 
-        Bitmap bitmap = mediaMetadataRetriever.getFrameAtTime();
-        return bitmap;
+        return mediaMetadataRetriever.getFrameAtTime();
     }
 
     /**

@@ -13,8 +13,7 @@ public class PREFS {
     private static SharedPreferences pref;
 
     public static PREFS getInstance(Context context) {
-        PREFS instance = new PREFS(context);
-        return instance;
+        return new PREFS(context);
     }
 
     private PREFS(Context context) {

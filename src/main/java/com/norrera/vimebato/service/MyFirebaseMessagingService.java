@@ -37,12 +37,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String idVideo;
         if (remoteMessage.getData() != null) {
             Log.d(TAG, "Message getData: " + remoteMessage.getData());
-            videoPath = (String) remoteMessage.getData().get("contents");
-            userSendName = (String) remoteMessage.getData().get("body");
-            videoName = (String) remoteMessage.getData().get("icon");
-            title = (String) remoteMessage.getData().get("title");
+            videoPath = remoteMessage.getData().get("contents");
+            userSendName = remoteMessage.getData().get("body");
+            videoName = remoteMessage.getData().get("icon");
+            title = remoteMessage.getData().get("title");
 
-            idVideo = (String) remoteMessage.getData().get("id");
+            idVideo = remoteMessage.getData().get("id");
             Log.d(TAG, "onMessageReceived: id_video ==> " + idVideo);
             prefs = PREFS.getInstance(this);
             prefs.putStringParams("idVideo", idVideo);
