@@ -60,7 +60,7 @@ public class AlarmActivity extends Activity implements View.OnClickListener {
     /**
      * This counts ticks of the countdown timer. It is set to 100 once the window closes.
      */
-    long milliTime = 0;
+    long tickCount = 0;
     /**
      * Back stays blocked while the alarm rings. It opens when the timer ends or when Receive is
      * pressed.
@@ -236,7 +236,7 @@ public class AlarmActivity extends Activity implements View.OnClickListener {
 
             @Override
             public void onTick(long millisUntilFinished) {
-                milliTime ++;
+                tickCount ++;
             }
 
             @Override
@@ -254,7 +254,7 @@ public class AlarmActivity extends Activity implements View.OnClickListener {
                     btBack.setVisibility(View.VISIBLE);
                 // This forces any later Receive press into the missed branch, even if fewer than
                 // 30 ticks were counted before the timer ended.
-                milliTime = 100;
+                tickCount = 100;
             }
         };
         countDownTimer.start();
@@ -269,10 +269,10 @@ public class AlarmActivity extends Activity implements View.OnClickListener {
                 btCancel.setVisibility(View.GONE);
                 allowBack = true;
 
-                // milliTime counts timer ticks, about one per second, not milliseconds. Under 30
+                // tickCount counts timer ticks, about one per second. Under 30
                 // means the 30 s ring window is still open, so the video path runs. After onFinish
                 // it is 100, so the missed branch is taken.
-                if (milliTime < 30) {
+                if (tickCount < 30) {
                     Log.d("isTimeUp21",""+isTimeUp);
                     alarmSound.stop();
                     countDownTimer.cancel();

@@ -226,8 +226,8 @@ public class FindFriendActivity extends Activity{
         collator.setDecomposition(Collator.NO_DECOMPOSITION);
         Collections.sort(vimeFriendArrayList, new Comparator<VimeFriend>() {
             @Override
-            public int compare(VimeFriend vimeFriend, VimeFriend t1) {
-                return collator.compare(vimeFriend.getFriendName(), t1.getFriendName());
+            public int compare(VimeFriend o1, VimeFriend o2) {
+                return collator.compare(o1.getFriendName(), o2.getFriendName());
 
             }
         });

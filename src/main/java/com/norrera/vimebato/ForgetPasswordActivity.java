@@ -94,10 +94,10 @@ public class ForgetPasswordActivity extends Activity {
 
         @Override
         protected String doInBackground(String... params) {
-            String registerUrl = params[0];
+            String resetPassUrl = params[0];
             String email = params[1];
 
-            return postDataRegister(registerUrl, email);
+            return postDataReset(resetPassUrl, email);
         }
 
         @Override
@@ -152,10 +152,10 @@ public class ForgetPasswordActivity extends Activity {
         }
 
 
-        private String postDataRegister(String registerUrl, String email) {
+        private String postDataReset(String resetPassUrl, String email) {
             String strResponse = "";
             HttpClient httpClient = new DefaultHttpClient();
-            HttpPost httpPost = new HttpPost(registerUrl);
+            HttpPost httpPost = new HttpPost(resetPassUrl);
 
             try {
                 Log.d("resetPost Email: ", email);

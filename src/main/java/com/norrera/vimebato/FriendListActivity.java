@@ -75,7 +75,7 @@ public class FriendListActivity extends Activity  {
     private ArrayList<VimeFriend> vimeFriendArrayList = new ArrayList<>();
 
     private boolean isGetFriendOk, isAllow;
-    private ImageView imgOnFFo;
+    private ImageView imgOnOff;
     private CountDownTimer countDownTimer;
     private ToastCustom toastCustom;
     private boolean isCountTimeRuning;
@@ -128,7 +128,7 @@ public class FriendListActivity extends Activity  {
         rlTopMain = (RelativeLayout) findViewById(R.id.rlFriendsTopUnder);
         rlBtnSetting = (RelativeLayout) findViewById(R.id.rlFriendsMenu);
         edtSearch = (EditText) findViewById(R.id.edtSearchFriends);
-        imgOnFFo = (ImageView) findViewById(R.id.imgvFriendOnOff);
+        imgOnOff = (ImageView) findViewById(R.id.imgvFriendOnOff);
         lvFriends = (ListView) findViewById(R.id.lvFriends);
         tvMessage = (TextView) findViewById(R.id.tvListViewFriendsEmpty);
         rlFriendListView = (RelativeLayout) findViewById(R.id.rlFriendListView);
@@ -259,7 +259,7 @@ public class FriendListActivity extends Activity  {
                 }
             }
         });
-        imgOnFFo.setOnClickListener(new View.OnClickListener() {
+        imgOnOff.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (internetCheck.checkInternet()) {
@@ -283,10 +283,10 @@ public class FriendListActivity extends Activity  {
     public void optionDialogSleepOrGetUp(int cases) {
         if (cases == 0) {
             prefs.putStringParams("denyOrAcceptAllAlarm", "0");
-            imgOnFFo.setImageResource(R.drawable.icon_moon);
+            imgOnOff.setImageResource(R.drawable.icon_moon);
         } else {
             prefs.putStringParams("denyOrAcceptAllAlarm", "1");
-            imgOnFFo.setImageResource(R.drawable.icon_sun);
+            imgOnOff.setImageResource(R.drawable.icon_sun);
         }
     }
 
@@ -479,13 +479,13 @@ public class FriendListActivity extends Activity  {
                         Log.d("FriendListActivity","moonsun1->"+moonSunMode);
                         prefs.putStringParams("denyOrAcceptAllAlarm",moonSunMode);
                         if(prefs.getStringParams("denyOrAcceptAllAlarm").equals("0")){
-                                imgOnFFo.setImageResource(R.drawable.icon_sun);
+                                imgOnOff.setImageResource(R.drawable.icon_sun);
                                 prefs.putStringParams("denyOrAcceptAllAlarm","1");
                         }else if(prefs.getStringParams("denyOrAcceptAllAlarm").equals("1")){
-                                imgOnFFo.setImageResource(R.drawable.icon_moon);
+                                imgOnOff.setImageResource(R.drawable.icon_moon);
                                 prefs.putStringParams("denyOrAcceptAllAlarm","0");
                         }else {
-                            imgOnFFo.setImageResource(R.drawable.icon_sun);
+                            imgOnOff.setImageResource(R.drawable.icon_sun);
                             prefs.putStringParams("denyOrAcceptAllAlarm","1");
                         }
                     }
@@ -500,9 +500,9 @@ public class FriendListActivity extends Activity  {
 
         private String requestGetMoonSunMode() {
             String strResponse = "";
-            String getInfoUrl = "http://alarm-server.example/api/moonmode.php";
+            String moonSunModeUrl = "http://alarm-server.example/api/moonmode.php";
             HttpClient httpClient = new DefaultHttpClient();
-            HttpPost httpPost = new HttpPost(getInfoUrl);
+            HttpPost httpPost = new HttpPost(moonSunModeUrl);
             try {
                 List<NameValuePair> nameValuePairs = new ArrayList<>();
                 String userId = prefs.getStringParams("userId");
@@ -699,10 +699,10 @@ public class FriendListActivity extends Activity  {
             super.onPostExecute(strResponse);
         }
 
-        private String checkCurrentStatus(String friendOnOffUrl, String friendId) {
+        private String checkCurrentStatus(String checkStatusUrl, String friendId) {
             String strResponse = "";
             HttpClient httpClient = new DefaultHttpClient();
-            HttpPost httpPost = new HttpPost(friendOnOffUrl);
+            HttpPost httpPost = new HttpPost(checkStatusUrl);
             try {
                 List<NameValuePair> nameValuePairs = new ArrayList<>();
                 String userId = prefs.getStringParams("userId");

@@ -252,9 +252,9 @@ public class GalleryActivity extends Activity
 
     public void sendVideo(int indexVideo, String dateTime){
         dateTimeToSend = dateTime;
-        ClassVideo listClass = classVideoArrayList.get(indexVideo);
-        String videoName = listClass.getNameVideo();
-        String pathName = listClass.getSupFolder();
+        ClassVideo selectedVideo = classVideoArrayList.get(indexVideo);
+        String videoName = selectedVideo.getNameVideo();
+        String pathName = selectedVideo.getSupFolder();
         pathVideo = pathName + videoName;
         System.out.println("CheckOut pathVideo: 1:" +pathVideo);
         Log.d("GalleryActivity", "sendVideo: " +sizeVideo);
@@ -297,10 +297,10 @@ public class GalleryActivity extends Activity
         return result;
     }
 
-    public void showDialogConfirm(String textTitle, int indexVideo, int isType)
+    public void showDialogConfirm(String textTitle, int indexVideo, int type)
     {
         Log.d("    ====", "size video: ===" + sizeVideo);
-        dialogConfirm2 = new BaseDialogUpdate2(GalleryActivity.this, textTitle, indexVideo, isType, (int) sizeVideo / 1000 * 2);
+        dialogConfirm2 = new BaseDialogUpdate2(GalleryActivity.this, textTitle, indexVideo, type, (int) sizeVideo / 1000 * 2);
 
         dialogConfirm2.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialogConfirm2.setCanceledOnTouchOutside(false);
@@ -550,12 +550,12 @@ public class GalleryActivity extends Activity
         @Override
         protected void onPostExecute(String result) {
             Log.d("DUY" ,result);
-            boolean strReturn;
+            boolean boolReturn;
             try
             {
-                strReturn = (boolean) new JSONObject(result).get("return");
-                System.out.println("saveinfo response: "+strReturn);
-                if (strReturn) {
+                boolReturn = (boolean) new JSONObject(result).get("return");
+                System.out.println("saveinfo response: "+boolReturn);
+                if (boolReturn) {
                     toastCustom.displayToastCenter(R.string.text_suc_upload);
                 } else {
                     toastCustom.displayToastCenter(R.string.text_error_upload);
@@ -619,9 +619,9 @@ public class GalleryActivity extends Activity
             }
         }
         loadBinary();
-        int temp = urlInput.lastIndexOf('/');
-        String nameVieo = urlInput.substring(temp + 1, urlInput.length()- 4);
-        pathSaveVideo = urlInput.substring(0, temp) +"/"+ nameVieo + "copy.mp4";
+        int lastSlash = urlInput.lastIndexOf('/');
+        String nameVieo = urlInput.substring(lastSlash + 1, urlInput.length()- 4);
+        pathSaveVideo = urlInput.substring(0, lastSlash) +"/"+ nameVieo + "copy.mp4";
         Log.d("resizeFileVideo", "name video: " +nameVieo);
         Log.d("resizeFileVideo", "path save video: " +pathSaveVideo);
         try {

@@ -56,7 +56,7 @@ import org.json.JSONObject;
 
 public class HistoryActivity extends Activity {
 
-    public static RelativeLayout rlTutorialFirstRunAlarm;
+    public static RelativeLayout rlTutorialFirstRunHistory;
     public static RelativeLayout rlHistoryListTop;
     public static ListView lvHistoryList;
     public TextView tvMessage;
@@ -137,7 +137,7 @@ public class HistoryActivity extends Activity {
         //first run
         if (prefs.getBooleanParams("firstRunHistory", false)) {
             Log.d("second run", "init: second run");
-            rlTutorialFirstRunAlarm.setVisibility(View.GONE);
+            rlTutorialFirstRunHistory.setVisibility(View.GONE);
             rlHistoryListTop.setVisibility(View.VISIBLE);
             lvHistoryList.setVisibility(View.VISIBLE);
 
@@ -145,7 +145,7 @@ public class HistoryActivity extends Activity {
             Log.d("first run", "init: first run");
             rlHistoryListTop.setVisibility(View.GONE);
             lvHistoryList.setVisibility(View.GONE);
-            rlTutorialFirstRunAlarm.setVisibility(View.VISIBLE);
+            rlTutorialFirstRunHistory.setVisibility(View.VISIBLE);
             prefs.putBooleanParams("firstRunHistory", true);
         }
     }
@@ -156,7 +156,7 @@ public class HistoryActivity extends Activity {
         tvMessage = (TextView) findViewById(R.id.tvListViewHistoryListEmpty);
         rlHistoryListTop = (RelativeLayout) findViewById(R.id.rlHistoryListTop);
         rl_layout_back = (LinearLayout) findViewById(R.id.layout_Back);
-        rlTutorialFirstRunAlarm = (RelativeLayout) findViewById(R.id.rlTutorialFirstRunHistory);
+        rlTutorialFirstRunHistory = (RelativeLayout) findViewById(R.id.rlTutorialFirstRunHistory);
         rlPlayMissedVideo = (RelativeLayout) findViewById(R.id.rlPlayMissVideo);
         customVideoView = (CustomVideoView) findViewById(R.id.customVideoView);
         if (mediaController == null) {
@@ -272,10 +272,10 @@ public class HistoryActivity extends Activity {
     private void manageOnclick() {
 
         // remove tutorial
-        rlTutorialFirstRunAlarm.setOnTouchListener(new View.OnTouchListener() {
+        rlTutorialFirstRunHistory.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                rlTutorialFirstRunAlarm.setVisibility(View.GONE);
+                rlTutorialFirstRunHistory.setVisibility(View.GONE);
                 rlHistoryListTop.setVisibility(View.VISIBLE);
                 lvHistoryList.setVisibility(View.VISIBLE);
                 prefs.putBooleanParams("firstRunHistory", true);
@@ -486,8 +486,8 @@ public class HistoryActivity extends Activity {
         }
 
         @Override
-        protected Boolean doInBackground(String... voids) {
-            return downloadAndSaveVideo(voids[0], voids[1]);
+        protected Boolean doInBackground(String... params) {
+            return downloadAndSaveVideo(params[0], params[1]);
         }
 
         @Override

@@ -98,11 +98,11 @@ public class HomeActivity extends TabActivity {
         tabHost = (TabHost ) this.findViewById(android.R.id.tabhost);
         tabWidget = (TabWidget) this.findViewById(android.R.id.tabs);
 
-        TabHost.TabSpec tab1 = tabHost.newTabSpec("Tab Friends");
-        TabHost.TabSpec tab2 = tabHost.newTabSpec("Tab Alarm");
-        TabHost.TabSpec tab3 = tabHost.newTabSpec("Tab Pending");
-        TabHost.TabSpec tab4 = tabHost.newTabSpec("Tab Find Friend");
-        TabHost.TabSpec tab5 = tabHost.newTabSpec("Tab History");
+        TabHost.TabSpec tabFriends = tabHost.newTabSpec("Tab Friends");
+        TabHost.TabSpec tabAlarm = tabHost.newTabSpec("Tab Alarm");
+        TabHost.TabSpec tabPending = tabHost.newTabSpec("Tab Pending");
+        TabHost.TabSpec tabFindFriend = tabHost.newTabSpec("Tab Find Friend");
+        TabHost.TabSpec tabHistory = tabHost.newTabSpec("Tab History");
 
         final  View viewFriends = LayoutInflater.from(tabHost.getContext()).inflate(R.layout.tab_friends_layout, null);
         // Unlike the other tabs, this listener does not check the current tab, so any touch on the
@@ -120,13 +120,13 @@ public class HomeActivity extends TabActivity {
                 return false;
             }
         });
-        tab1.setIndicator(viewFriends);
+        tabFriends.setIndicator(viewFriends);
         intent = new Intent(this, FriendListActivity.class);
         // setFlags replaces the whole flag set, so after the next two lines the content intent
         // carries NEW_TASK and CLEAR_TOP.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.setFlags(intent.FLAG_ACTIVITY_NEW_TASK);
-        tab1.setContent(intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        tabFriends.setContent(intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 
 
 
@@ -150,11 +150,11 @@ public class HomeActivity extends TabActivity {
         // static fields.
         tvPendingCount = (TextView) viewPending.findViewById(R.id.tvPendingCount);
         tvPendingCount.setVisibility(View.GONE);
-        tab3.setIndicator(viewPending);
+        tabPending.setIndicator(viewPending);
         intent = new Intent(this, PendingActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.setFlags(intent.FLAG_ACTIVITY_NEW_TASK);
-        tab3.setContent(intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        tabPending.setContent(intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 
 
 
@@ -174,11 +174,11 @@ public class HomeActivity extends TabActivity {
         });
         tvAlarmCount = (TextView) viewAlarm.findViewById(R.id.tvAlarmCount);
         tvAlarmCount.setVisibility(View.GONE);
-        tab2.setIndicator(viewAlarm);
+        tabAlarm.setIndicator(viewAlarm);
         intent = new Intent(this, AlarmListActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.setFlags(intent.FLAG_ACTIVITY_NEW_TASK);
-        tab2.setContent(intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        tabAlarm.setContent(intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 
 /////////////////////// history tab ///////////////////////////////
 
@@ -188,7 +188,7 @@ public class HomeActivity extends TabActivity {
             public boolean onTouch(View v, MotionEvent event) {
                 Log.d("====","onTouch viewFindFriend " +tabHost.getCurrentTab());
                 if(tabHost.getCurrentTab() == 3){
-                    HistoryActivity.rlTutorialFirstRunAlarm.setVisibility(View.GONE);
+                    HistoryActivity.rlTutorialFirstRunHistory.setVisibility(View.GONE);
                     HistoryActivity.rlHistoryListTop.setEnabled(true);
                     HistoryActivity.lvHistoryList.setEnabled(true);
                     prefs.putBooleanParams("firstRunHistory",true);
@@ -198,11 +198,11 @@ public class HomeActivity extends TabActivity {
         });
         tvHistoryCount = (TextView) viewHistory.findViewById(R.id.tvHistoryCount);
         tvHistoryCount.setVisibility(View.GONE);
-        tab5.setIndicator(viewHistory);
+        tabHistory.setIndicator(viewHistory);
         intent = new Intent(this, HistoryActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.setFlags(intent.FLAG_ACTIVITY_NEW_TASK);
-        tab5.setContent(intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        tabHistory.setContent(intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 /////////////////////// end history tab ///////////////////////////////
 
         final  View viewFindFriend = LayoutInflater.from(tabHost.getContext()).inflate(R.layout.tab_find_friend_layout, null);
@@ -219,23 +219,23 @@ public class HomeActivity extends TabActivity {
                 return false;
             }
         });
-        tab4.setIndicator(viewFindFriend);
+        tabFindFriend.setIndicator(viewFindFriend);
         intent = new Intent(this, FindFriendActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.setFlags(intent.FLAG_ACTIVITY_NEW_TASK);
-        tab4.setContent(intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        tabFindFriend.setContent(intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 
 
 
 
         // Tabs are added in this order, so their indexes are Friends 0, Pending 1, Alarm 2,
         // History 3, Find Friend 4. The index checks in the touch listeners and the "current tab"
-        // pref depend on this order, not on the tab1..tab5 names.
-        tabHost.addTab(tab1);
-        tabHost.addTab(tab3);
-        tabHost.addTab(tab2);
-        tabHost.addTab(tab5);
-        tabHost.addTab(tab4);
+        // pref depend on this order.
+        tabHost.addTab(tabFriends);
+        tabHost.addTab(tabPending);
+        tabHost.addTab(tabAlarm);
+        tabHost.addTab(tabHistory);
+        tabHost.addTab(tabFindFriend);
     }
 
     @Override

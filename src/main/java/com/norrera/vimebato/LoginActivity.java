@@ -660,17 +660,17 @@ public class LoginActivity extends Activity {
     private String sendTokenToServer() throws IOException {
         String strResponse = "";
         String url = "http://server.example/app/androidtoken.php";
-        String USER_ID = prefs.getStringParams("userId");
-        String ID_TOKEN = prefs.getStringParams("idToken");
-        Log.d("SentTokenAsyntask ", "prefs USER_ID: " + USER_ID);
-        Log.d("SentTokenAsyntask ", "prefs ID_TOKEN: " + ID_TOKEN);
+        String userId = prefs.getStringParams("userId");
+        String idToken = prefs.getStringParams("idToken");
+        Log.d("SentTokenAsyntask ", "prefs USER_ID: " + userId);
+        Log.d("SentTokenAsyntask ", "prefs ID_TOKEN: " + idToken);
         OkHttpClient client;
         RequestBody formBody;
-        if (USER_ID != null && ID_TOKEN != null) {
+        if (userId != null && idToken != null) {
             client = new OkHttpClient();
             formBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                    .addFormDataPart("user_id", USER_ID)
-                    .addFormDataPart("dtoken", ID_TOKEN)
+                    .addFormDataPart("user_id", userId)
+                    .addFormDataPart("dtoken", idToken)
                     .build();
 
             Request request = new Request.Builder()

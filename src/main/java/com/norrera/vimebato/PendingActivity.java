@@ -227,11 +227,11 @@ public class PendingActivity extends Activity {
 						}
 						initListview(pendingContactArrayList);
 						if (pendingContactArrayList.size() > 0) {
-							String numberFan = Integer.toString(pendingContactArrayList.size());
+							String pendingCount = Integer.toString(pendingContactArrayList.size());
 			            	if(pendingContactArrayList.size() > 99) {
-			            		numberFan = Integer.toString(99);
+			            		pendingCount = Integer.toString(99);
 			            	}
-		            		HomeActivity.tvPendingCount.setText(numberFan);
+		            		HomeActivity.tvPendingCount.setText(pendingCount);
 			            	HomeActivity.tvPendingCount.setVisibility(TextView.VISIBLE);
 			            } else {
 			            	HomeActivity.tvPendingCount.setVisibility(TextView.GONE);

@@ -64,11 +64,11 @@ public class ReportActivity extends Activity {
 		enableOrDisableBtnSend();
 		edtReport.addTextChangedListener(new TextWatcher() {
 	        @Override
-	        public void beforeTextChanged(CharSequence s, int start, int before, int count) {
+	        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 	        }
 
 	        @Override
-	        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+	        public void onTextChanged(CharSequence s, int start, int before, int count) {
 	        	enableOrDisableBtnSend();
 	        	
 	        }

@@ -176,7 +176,7 @@ public class FriendListTest {
         tab("Tab History", HistoryActivity.class);
         tabHost().setCurrentTab(3);
         touchTab(R.id.rlTabHistory);
-        assertEquals(View.GONE, HistoryActivity.rlTutorialFirstRunAlarm.getVisibility());
+        assertEquals(View.GONE, HistoryActivity.rlTutorialFirstRunHistory.getVisibility());
         tab("Tab Find Friend", FindFriendActivity.class);
         assertEquals(View.VISIBLE, FindFriendActivity.rlTutorialFirstRunFindFriend.getVisibility());
     }
@@ -189,7 +189,7 @@ public class FriendListTest {
         touchTab(R.id.rlTabFindFriend);
         assertEquals(View.GONE, FindFriendActivity.rlTutorialFirstRunFindFriend.getVisibility());
         tab("Tab History", HistoryActivity.class);
-        assertEquals(View.VISIBLE, HistoryActivity.rlTutorialFirstRunAlarm.getVisibility());
+        assertEquals(View.VISIBLE, HistoryActivity.rlTutorialFirstRunHistory.getVisibility());
     }
 
     // ---- FriendListActivity ----

@@ -49,19 +49,19 @@ public class HistoryAdapter extends ArrayAdapter<MissAlarm> {
         View rowView = inflater.inflate(R.layout.layout_item_lv_history, parent, false);
 
 
-        MissAlarm sentAlarmClass = listAlarmArrayList.get(position);
+        MissAlarm missAlarm = listAlarmArrayList.get(position);
         TextView tvNickname = (TextView) rowView.findViewById(R.id.tvNameUserGet);
         TextView tvAlarmTime = (TextView) rowView.findViewById(R.id.tvAlarmTime);
         // imgThum is a single field, so it always points at the last row bound.
         // AsyncLoadThumbVideo writes its result into that view.
         imgThum = (ImageView) rowView.findViewById(R.id.img_video);
-        if (sentAlarmClass.getThumbnal() != null)
-            imgThum.setImageBitmap(sentAlarmClass.getThumbnal());
+        if (missAlarm.getThumbnal() != null)
+            imgThum.setImageBitmap(missAlarm.getThumbnal());
 
 
-        tvNickname.setText(sentAlarmClass.getUserGetName());
-        Log.d("===", "tvNickname " + sentAlarmClass.getUserGetName());
-        String strAlarmTime = sentAlarmClass.getAlarmTime();
+        tvNickname.setText(missAlarm.getUserGetName());
+        Log.d("===", "tvNickname " + missAlarm.getUserGetName());
+        String strAlarmTime = missAlarm.getAlarmTime();
         // The first "-" becomes a space, so "abc-def" shows as "abc def". With no "-", indexOf
         // gives -1 and substring throws. The catch then leaves the time text as inflated.
         int indexC = strAlarmTime.indexOf("-");

@@ -34,8 +34,8 @@ public class MissAlarm {
         return videoURL;
     }
 
-    public void setVideoURL(String videoURLLive) {
-        this.videoURL = videoURLLive;
+    public void setVideoURL(String videoURL) {
+        this.videoURL = videoURL;
     }
 
     public String getUserGetName() {

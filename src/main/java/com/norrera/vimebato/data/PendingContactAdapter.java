@@ -28,12 +28,12 @@ public class PendingContactAdapter extends ArrayAdapter {
 
     private PendingActivity context;
     private ToastCustom toastCustom;
-    private ArrayList<PendingContact> vimeFriendArrayList;
+    private ArrayList<PendingContact> pendingContactArrayList;
 
-    public PendingContactAdapter(PendingActivity context, ArrayList<PendingContact> vimeFriendArrayList) {
-        super(context, R.layout.layout_item_lv_contact_pending, vimeFriendArrayList);
+    public PendingContactAdapter(PendingActivity context, ArrayList<PendingContact> pendingContactArrayList) {
+        super(context, R.layout.layout_item_lv_contact_pending, pendingContactArrayList);
         this.context = context;
-        this.vimeFriendArrayList = vimeFriendArrayList;
+        this.pendingContactArrayList = pendingContactArrayList;
     }
 
     @Override
@@ -47,7 +47,7 @@ public class PendingContactAdapter extends ArrayAdapter {
         final Button btnOk = (Button) rowView.findViewById(R.id.btnPendingOk);
         final Button btnNotnow = (Button) rowView.findViewById(R.id.btnPendingNotNow);
         ImageView avata = (ImageView) rowView.findViewById(R.id.img_avata);
-        final PendingContact pendingContact = vimeFriendArrayList.get(position);
+        final PendingContact pendingContact = pendingContactArrayList.get(position);
         tvNickname.setText(pendingContact.getFriendNickname());
 
         // getImage() must not be null. The "f" prefix means a Facebook Graph id, as in the friend
@@ -88,14 +88,14 @@ public class PendingContactAdapter extends ArrayAdapter {
                     context.sendConfirmRequest(confirmUrl, friendId, status);
                     // The row is removed right after the request is handed to the activity,
                     // without waiting for a reply.
-                    vimeFriendArrayList.remove(pendingContact);
+                    pendingContactArrayList.remove(pendingContact);
                     notifyDataSetChanged();
                     // HomeActivity.tvPendingCount, lvPendingContact and tvMessage must already
                     // exist. With rows left, the badge shows the count. With none left, the list
                     // is hidden and the empty message shown.
-                    if (vimeFriendArrayList.size() > 0) {
-                        String pendingCount = Integer.toString(vimeFriendArrayList.size());
-                        if (vimeFriendArrayList.size() > 99) {
+                    if (pendingContactArrayList.size() > 0) {
+                        String pendingCount = Integer.toString(pendingContactArrayList.size());
+                        if (pendingContactArrayList.size() > 99) {
                             pendingCount = Integer.toString(99);
                         }
                         HomeActivity.tvPendingCount.setText(pendingCount);
@@ -121,12 +121,12 @@ public class PendingContactAdapter extends ArrayAdapter {
                 if (internetCheck.checkInternet()) {
                     String friendId = Integer.toString(pendingContact.getFriendListId());
                     System.out.println("friend list id: " + friendId);
-                    vimeFriendArrayList.remove(pendingContact);
+                    pendingContactArrayList.remove(pendingContact);
                     notifyDataSetChanged();
-                    if (vimeFriendArrayList.size() > 0) {
-                        String pendingCount = Integer.toString(vimeFriendArrayList.size());
+                    if (pendingContactArrayList.size() > 0) {
+                        String pendingCount = Integer.toString(pendingContactArrayList.size());
                         // The badge is capped at two digits, so 150 remaining shows "99".
-                        if (vimeFriendArrayList.size() > 99) {
+                        if (pendingContactArrayList.size() > 99) {
                             pendingCount = Integer.toString(99);
                         }
                         HomeActivity.tvPendingCount.setText(pendingCount);
@@ -149,6 +149,6 @@ public class PendingContactAdapter extends ArrayAdapter {
 
     @Override
     public int getCount() {
-        return vimeFriendArrayList.size();
+        return pendingContactArrayList.size();
     }
 }

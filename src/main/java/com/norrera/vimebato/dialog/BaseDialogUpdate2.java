@@ -57,7 +57,7 @@ public class BaseDialogUpdate2 extends Dialog{
 	private int yearCurrent;
 	private int hourCurrent;
 	private int minuteCurrent;
-	int isType = 0;
+	int type = 0;
 	private String dateSetUp;
 	private String timeSetUp;
 	private String timeSend;
@@ -87,7 +87,7 @@ public class BaseDialogUpdate2 extends Dialog{
 	public BaseDialogUpdate2(GalleryActivity context, String textMessage, int indexVideo, int type, int timeSendVideo) {
 		super(context);
 		this.textMessage = textMessage;
-		this.isType = type;
+		this.type = type;
 		this.indexVideo = indexVideo;
 		this.context = context;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -106,7 +106,7 @@ public class BaseDialogUpdate2 extends Dialog{
 		prefs = PREFS.getInstance(context);
 		internetCheck = new InternetCheck(context);
 		init();
-		if(isType == 1){
+		if(type == 1){
 			btnSend.setVisibility(View.VISIBLE);
 			btnCancel.setVisibility(View.VISIBLE);
 		}else{
@@ -351,8 +351,8 @@ public class BaseDialogUpdate2 extends Dialog{
         int curYear = calendar.get(Calendar.YEAR);
         String[] yearsArr = new String[2];
         for (int i = 0; i < yearsArr.length; i++) {
-        	int tam = curYear + i;
-        	yearsArr[i] = tam + context.getResources().getString(R.string.text_year);
+        	int itemYear = curYear + i;
+        	yearsArr[i] = itemYear + context.getResources().getString(R.string.text_year);
 		}
 
     	wheelViewYear.setViewAdapter(new DateArrayAdapter(context, yearsArr, 0));
@@ -392,8 +392,8 @@ public class BaseDialogUpdate2 extends Dialog{
         int maxDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
         String[] arrDays = new String[maxDays];
         for (int i = 0; i < maxDays; i++) {
-        	int dayTam = i + 1;
-			arrDays[i] = dayTam + context.getResources().getString(R.string.text_day);
+        	int dayNumber = i + 1;
+			arrDays[i] = dayNumber + context.getResources().getString(R.string.text_day);
 		}
         DateArrayAdapter dateArrayAdapter = new DateArrayAdapter(context, arrDays, Math.min(today, maxDays) - 1);
         day.setViewAdapter(dateArrayAdapter);

@@ -20,7 +20,7 @@ public class ConfigDialog extends Dialog{
 	private SettingActivity context;
 	private int titleNotify;
 	private int checkConfirm;
-	private Button btPositive, btNavigation;
+	private Button btNo, btYes;
 	private TextView tvTitle;
 	private PREFS prefs;
 	private ToastCustom toatCustom;
@@ -42,14 +42,12 @@ public class ConfigDialog extends Dialog{
         setContentView(R.layout.dialog_confirm);
         toatCustom = new ToastCustom(context);
         prefs = PREFS.getInstance(getContext());
-        // The field names do not follow the ids. btnDialogYes confirms through btNavigation and
-        // btnDialogNo declines through btPositive, so keep each id with its listener when editing.
-        btNavigation = (Button) findViewById(R.id.btnDialogYes);
-        btPositive = (Button) findViewById(R.id.btnDialogNo);
+        btYes = (Button) findViewById(R.id.btnDialogYes);
+        btNo = (Button) findViewById(R.id.btnDialogNo);
         tvTitle = (TextView) findViewById(R.id.tvDialogConfirmText);
         tvTitle.setText(titleNotify);
         
-        btNavigation.setOnClickListener(new View.OnClickListener() {
+        btYes.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -58,7 +56,7 @@ public class ConfigDialog extends Dialog{
 			}
 		});
         
-        btPositive.setOnClickListener(new View.OnClickListener() {
+        btNo.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

@@ -39,8 +39,8 @@ import org.json.JSONObject;
 public class ConfigRemoveFriendDialog extends Dialog {
 	private static final String TAG = "ConfigDialog";
 	private VimeFriend vimeFriend;
-	private Button btNavigation;
-	private Button btPositive;
+	private Button btYes;
+	private Button btNo;
 	private PREFS prefs;
 	private FriendListActivity context;
 	private ToastCustom toastCustom;
@@ -61,9 +61,9 @@ public class ConfigRemoveFriendDialog extends Dialog {
         setContentView(R.layout.dialog_confirm_remover_friend);
         getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         prefs = PREFS.getInstance(getContext());
-        btNavigation = (Button)findViewById(R.id.btnYes);
-        btPositive = (Button)findViewById(R.id.btnNo);
-        btNavigation.setOnClickListener(new android.view.View.OnClickListener() {
+        btYes = (Button)findViewById(R.id.btnYes);
+        btNo = (Button)findViewById(R.id.btnNo);
+        btYes.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (checkInternet.checkInternet()) {
@@ -78,7 +78,7 @@ public class ConfigRemoveFriendDialog extends Dialog {
                 dismiss();
             }
         });
-        btPositive.setOnClickListener(new android.view.View.OnClickListener() {
+        btNo.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dismiss();

@@ -16,8 +16,8 @@ import com.norrera.vimebato.data.PREFS;
 
 public class ConfigSleepingDialog extends Dialog {
 	private static final String TAG = "ConfigDialog";
-	private Button btNavigation;
-	private Button btPositive;
+	private Button btYes;
+	private Button btNo;
 	private PREFS prefs;
 	private int checkConfirm;
 	private FriendListActivity friendListActivity;
@@ -47,11 +47,11 @@ public class ConfigSleepingDialog extends Dialog {
 		configSleepingDialog = this;
         getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         prefs = PREFS.getInstance(getContext());
-        btNavigation = (Button)findViewById(R.id.btnDialogYes);
-		btPositive = (Button)findViewById(R.id.btnDialogNo);
+        btYes = (Button)findViewById(R.id.btnDialogYes);
+		btNo = (Button)findViewById(R.id.btnDialogNo);
 		tvTitle = (TextView)findViewById(R.id.tvDialogConfirmText);
 		tvTitle.setText(titleNotify);
-        btNavigation.setOnClickListener(new android.view.View.OnClickListener() {
+        btYes.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View view) {
 				asynctaskMoonSun = new AsynctaskMoonSun();
@@ -67,7 +67,7 @@ public class ConfigSleepingDialog extends Dialog {
             }
         });
 
-        btPositive.setOnClickListener(new android.view.View.OnClickListener() {
+        btNo.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dismiss();

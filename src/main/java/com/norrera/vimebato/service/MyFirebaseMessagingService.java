@@ -22,7 +22,7 @@ import com.norrera.vimebato.data.PREFS;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private String TAG = "MyFirebaseMessagingService";
-    int num = (int) System.currentTimeMillis();
+    int notificationId = (int) System.currentTimeMillis();
     PREFS prefs;
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
@@ -74,7 +74,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             i.setAction("" + Math.random());
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, num
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId
                     , i, PendingIntent.FLAG_CANCEL_CURRENT);
             // create notification
             Uri sound = Uri.parse("android.resource://" + getBaseContext().getPackageName() + "/" + R.raw.alarm_sound);
@@ -122,7 +122,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         NotificationManager notificationManager =
                 (NotificationManager) getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(num, notificationBuilder.build());
-        Log.d(TAG, "createNotification: " + num);
+        notificationManager.notify(notificationId, notificationBuilder.build());
+        Log.d(TAG, "createNotification: " + notificationId);
     }
 }
