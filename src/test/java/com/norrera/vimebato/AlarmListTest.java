@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** Issue 8: the alarms I sent (AlarmListActivity on the Alarm tab): list, cancel, and their branches. */
+/** The alarms I sent (AlarmListActivity on the Alarm tab): list, cancel, and their branches. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmListTest {
 

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-/** Issue 6: find friends and add one (FindFriendActivity); pending requests, accept and not now (PendingActivity). */
+/** Find friends and add one (FindFriendActivity); pending requests, accept and not now (PendingActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class FindPendingTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Issue 5: the home tabs and the friend list (list, search, alarm switch, sleep mode, remove, pick a friend). */
+/** The home tabs and the friend list (list, search, alarm switch, sleep mode, remove, pick a friend). */
 @RunWith(RobolectricTestRunner.class)
 public class FriendListTest {
 

@@ -52,7 +52,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** Issue 10: the History tab (HistoryActivity): missed alarms, play, save, mark watched, settings. */
+/** The History tab (HistoryActivity): missed alarms, play, save, mark watched, settings. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.UUID;
 
-/** Issue 4: log in by e-mail and Facebook, register an e-mail, reset a password; all from LoginActivity. */
+/** Log in by e-mail and Facebook, register an e-mail, reset a password; all from LoginActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -55,7 +55,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-/** Issue 9: an alarm arrives by push (notification or ringing screen), plays, is saved or missed; token refresh. */
+/** An alarm arrives by push (notification or ringing screen), plays, is saved or missed; token refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveAlarmTest {
     private static File clip;

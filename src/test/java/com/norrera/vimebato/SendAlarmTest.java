@@ -59,7 +59,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-/** Issue 7: sending a video alarm from the gallery or the camera, at a time chosen on the wheels. */
+/** Sending a video alarm from the gallery or the camera, at a time chosen on the wheels. */
 @RunWith(RobolectricTestRunner.class)
 public class SendAlarmTest {
 

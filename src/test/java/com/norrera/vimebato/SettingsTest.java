@@ -27,7 +27,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 11: the settings, my account, change password, report a problem, log out. */
+/** The settings, my account, change password, report a problem, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
